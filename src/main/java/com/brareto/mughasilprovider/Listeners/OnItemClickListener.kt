@@ -1,0 +1,7 @@
+package com.brareto.mughasilprovider.Listeners
+
+import android.view.View
+
+interface OnItemClickListener {
+    fun onItemClick(view: View, position: Int)
+}

@@ -1,0 +1,7 @@
+package com.brareto.mughasilprovider.Models
+
+import java.io.Serializable
+
+class ChatsResponse : BaseResponse(), Serializable {
+    var data: ArrayList<ChatsModel>?=null
+}

@@ -1,0 +1,7 @@
+package com.brareto.mughasilprovider.Models
+
+import java.io.Serializable
+
+class OrderDetailsResponse : BaseResponse(), Serializable {
+    var data: OrderDetailsModel?=null
+}

@@ -1,0 +1,7 @@
+package com.brareto.mughasilprovider.Models
+
+import java.io.Serializable
+
+class UserResponse : BaseResponse(), Serializable {
+    var data: UserModel?=null
+}
