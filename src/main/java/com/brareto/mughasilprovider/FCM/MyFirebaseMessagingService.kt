@@ -57,7 +57,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         notificationType = remoteMessage.data["type"]
         // Every message is dropped unless the provider is logged in, including block and
         // account-deletion messages.
-        if (!mSharedPrefManager.loginStatus!!) {
+        if (!mSharedPrefManager.getLoginStatus()!!) {
             return
         }
 
@@ -69,11 +69,11 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         }else if (remoteMessage.data["type"] == "block") {
             // Block and account deletion are handled alike: login is cleared and the app restarts
             // from the splash screen.
-            mSharedPrefManager.loginStatus =false
+            mSharedPrefManager.setLoginStatus(false)
             mSharedPrefManager.Logout()
             startActivity(Intent(this, SplashActivity::class.java))
         }else if (remoteMessage.data["type"] == "user_deleted") {
-            mSharedPrefManager.loginStatus =false
+            mSharedPrefManager.setLoginStatus(false)
             mSharedPrefManager.Logout()
             startActivity(Intent(this, SplashActivity::class.java))
         } else if (remoteMessage.data["type"] == "chat") {

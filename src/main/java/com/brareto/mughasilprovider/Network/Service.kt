@@ -44,11 +44,11 @@ interface Service {
     fun SignUp(
             @Query("phone") phone: String,
             @Query("name") name: String,
-            @Query("email") email: String,
+            @Query("email") email: String?,
             @Query("address") address: String,
             @Query("lat") lat: String,
             @Query("lng") lng: String,
-            @Query("another_number") another_number: String,
+            @Query("another_number") another_number: String?,
             @Query("commercial") commercial: String,
             @Field("password") password: String,
             @Query("device_id") device_id: String,
@@ -60,11 +60,11 @@ interface Service {
     fun SignUpwithImage(
             @Query("phone") phone: String,
             @Query("name") name: String,
-            @Query("email") email: String,
+            @Query("email") email: String?,
             @Query("address") address: String,
             @Query("lat") lat: String,
             @Query("lng") lng: String,
-            @Query("another_number") another_number: String,
+            @Query("another_number") another_number: String?,
             @Query("commercial") commercial: String,
             @Query("password") password: String,
             @Query("device_id") device_id: String,
@@ -112,8 +112,8 @@ interface Service {
     fun addCategories(
         @Header("authorization") authorization: String,
         @Query("user_id") user_id: Int,
-        @Query("categories") categories: String,
-        @Query("deleted_categories") deleted_categories: String
+        @Query("categories") categories: String?,
+        @Query("deleted_categories") deleted_categories: String?
     ): Call<BaseResponse>
 
     @POST("provider-add-sub-categories")
@@ -121,7 +121,7 @@ interface Service {
         @Header("authorization") authorization: String,
         @Query("user_id") user_id: Int,
         @Query("sub_categories") categories: String,
-        @Query("deleted_sub_categories") deleted_categories: String
+        @Query("deleted_sub_categories") deleted_categories: String?
     ): Call<BaseResponse>
 
     @POST("provider-add-products")
@@ -129,7 +129,7 @@ interface Service {
         @Header("authorization") authorization: String,
         @Query("user_id") user_id: Int,
         @Query("products") products: String,
-        @Query("deleted_products") deleted_products: String
+        @Query("deleted_products") deleted_products: String?
     ): Call<AboutAppResponse>
 
     @POST("edit-profile")
@@ -176,7 +176,7 @@ interface Service {
         @Query("provider_id") provider_id: Int,
         @Query("order_id") order_id: Int,
               @Query("confirm") confirm: Int?,
-              @Query("status") status: String
+              @Query("status") status: String?
     ): Call<AboutAppResponse>
 
     @POST("provider-active")
@@ -198,9 +198,9 @@ interface Service {
 
     @POST("contact-us")
     fun Contact(
-        @Query("name") name: String,
-        @Query("email") email: String,
-        @Query("message") message: String
+        @Query("name") name: String?,
+        @Query("email") email: String?,
+        @Query("message") message: String?
     ): Call<ContactUsResponse>
 
     @POST("switch-notification")
@@ -243,7 +243,7 @@ interface Service {
     fun OrderDetails(@Header("authorization") authorization: String,
         @Query("provider_id") provider_id: Int,
         @Query("order_id") order_id: Int,
-        @Query("action") action: String
+        @Query("action") action: String?
     ): Call<OrderDetailsResponse>
 
     @POST("log-out")

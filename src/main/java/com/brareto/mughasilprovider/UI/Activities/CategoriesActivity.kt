@@ -138,7 +138,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
                     if (response.isSuccessful) {
                         if (response.body()?.getValue().equals("1")) {
                             // An empty list shows the no-items layout instead of the grid.
-                            if (response.body()!!.getData()?.isEmpty()!!) {
+                            if (response.body()!!.data?.isEmpty()!!) {
                                 rv_recycle.visibility = View.GONE
                                 layNoItem!!.visibility = View.VISIBLE
                                 layNoInternet!!.visibility = View.GONE
@@ -147,8 +147,8 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
                                 rv_recycle.visibility = View.VISIBLE
                                 // Preselect the first category so pressing confirm without tapping
                                 // an item still sends a valid id.
-                                category =  response.body()?.getData()?.get(0)?.id!!
-                                categoriesAdapter.updateAll(response.body()!!.getData()!!)
+                                category =  response.body()?.data?.get(0)?.id!!
+                                categoriesAdapter.updateAll(response.body()!!.data!!)
                             }
                         } else {
                             CommonUtil.makeToast(mContext!!, response.body()?.msg!!)
@@ -177,7 +177,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
         when (view.id) {
 
             R.id.check -> {
-                categoriesAdapter.setSelected(position)
+                categoriesAdapter.selected = position
                 categoriesModels.get(position)?.setSelected(true)
                 categoriesAdapter.notifyDataSetChanged()
                 category = categoriesModels.get(position)?.id!!
@@ -185,7 +185,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
             }
 
             else ->{
-                categoriesAdapter.setSelected(position)
+                categoriesAdapter.selected = position
                 categoriesModels.get(position)?.setSelected(true)
                 categoriesAdapter.notifyDataSetChanged()
                 category = categoriesModels.get(position)?.id!!

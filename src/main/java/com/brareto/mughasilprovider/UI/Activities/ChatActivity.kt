@@ -79,7 +79,7 @@ class ChatActivity : Parent_Activity() {
         linearLayout!!.setStackFromEnd(true)
         rv_recycle.setLayoutManager(linearLayout)
         messageModels = ArrayList()
-        adapter = ChatAdapter(mContext, messageModels, mSharedPrefManager.getUserData().id!!)
+        adapter = ChatAdapter(mContext, messageModels, mSharedPrefManager.userData.id!!)
         rv_recycle.setAdapter(adapter)
         // The first request loads page lastpage; scrolling near the top then loads lastpage-1, and
         // so on, down to page 1.
@@ -114,7 +114,7 @@ class ChatActivity : Parent_Activity() {
 
 
                     messageModels.add(model)
-                    adapter = ChatAdapter(mContext, messageModels, mSharedPrefManager.getUserData().id!!)
+                    adapter = ChatAdapter(mContext, messageModels, mSharedPrefManager.userData.id!!)
                     rv_recycle.setAdapter(adapter)
                 }
             }
@@ -197,7 +197,7 @@ class ChatActivity : Parent_Activity() {
                 if (response.isSuccessful()) {
                     layProgress!!.visibility = View.GONE
                     try {
-                        if (response.body()!!.key.equals("1")) {
+                        if (response.body()!!.value.equals("1")) {
                             Glide.with(mContext).asBitmap().load(response.body()?.user_data?.avatar).into(image)
                             title!!.setText(response.body()?.user_data?.username)
                             // Older pages go in at index 0, above the messages already shown.
@@ -281,7 +281,7 @@ class ChatActivity : Parent_Activity() {
                             // then the input is cleared. A non-"1" value leaves the typed text in
                             // place.
                             messageModels.add(response.body()?.data!!)
-                            adapter = ChatAdapter(this@ChatActivity, messageModels, mSharedPrefManager.getUserData().id!!)
+                            adapter = ChatAdapter(this@ChatActivity, messageModels, mSharedPrefManager.userData.id!!)
                             rv_recycle.setAdapter(adapter)
                             adapter.notifyDataSetChanged()
                             message!!.setText("")

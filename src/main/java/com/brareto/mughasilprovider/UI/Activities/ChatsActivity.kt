@@ -301,7 +301,7 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
                 if (response.isSuccessful) {
                     if (response.body()?.value.equals("1")) {
                         // Local session state is cleared only after the server confirms with "1".
-                        mSharedPrefManager.loginStatus = false
+                        mSharedPrefManager.setLoginStatus(false)
                         mSharedPrefManager.Logout()
                         CommonUtil.makeToast(applicationContext,response.body()?.data!!)
                         // finish() removes this screen so that back navigation cannot return to it

@@ -252,7 +252,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
                             // overload for every value, including null.
                             intent.putExtra("id",response.body()?.data?.conversation_id as Serializable?)
                             intent.putExtra("receiver",response.body()?.data?.receiver_id as Serializable?)
-                            intent.putExtra("lastpage",response.body()?.data?.getLastPage() as Serializable?)
+                            intent.putExtra("lastpage",response.body()?.data?.lastPage as Serializable?)
                             startActivity(intent)
                         } else {
                             CommonUtil.makeToast(mContext, response.body()?.msg!!)

@@ -419,7 +419,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                     hideProgressDialog()
                     if (response.isSuccessful) {
                         if (response.body()?.value.equals("1")) {
-                            mSharedPrefManager.loginStatus = (false)
+                            mSharedPrefManager.setLoginStatus(false)
                             mSharedPrefManager.Logout()
                             CommonUtil.makeToast(applicationContext, response.body()?.data!!)
                             startActivity(
@@ -436,7 +436,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                             // when the server does not return "1". The local session ends either
                             // way, but only the success branch calls finish(). On a network
                             // failure the session is kept.
-                            mSharedPrefManager.loginStatus = (false)
+                            mSharedPrefManager.setLoginStatus(false)
                             mSharedPrefManager.Logout()
                             startActivity(
                                 Intent(

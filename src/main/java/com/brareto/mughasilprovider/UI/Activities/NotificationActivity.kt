@@ -358,7 +358,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                                 // before SplashActivity opens. finish() keeps this screen off the
                                 // back stack.
                                 if (response.body()?.value == "1") {
-                                    mSharedPrefManager.loginStatus = false
+                                    mSharedPrefManager.setLoginStatus(false)
                                     mSharedPrefManager.Logout()
                                     CommonUtil.makeToast(applicationContext, response.body()?.data!!)
                                     startActivity(Intent(this@NotificationActivity, SplashActivity::class.java))

@@ -309,7 +309,7 @@ class ProfileActivity : Parent_Activity() {
      * name, address, lat, lng and phone, or the !! casts throw.
      */
     fun setData(userModel: UserModel){
-        mSharedPrefManager?.userData = userModel
+        mSharedPrefManager?.setUserData(userModel)
         Glide.with(mContext).asBitmap()
             .load(userModel.avatar).into(image)
         name.setText(userModel.name!!)
@@ -411,7 +411,7 @@ class ProfileActivity : Parent_Activity() {
                 if (response.isSuccessful) {
                     if (response.body()?.value.equals("1")) {
                         setData(response.body()?.data!!)
-                        mSharedPrefManager!!.userData = response.body()?.data!!
+                        mSharedPrefManager!!.setUserData(response.body()?.data!!)
                         // After a successful save the screen hands back to MainActivity and
                         // finishes rather than staying on the profile.
                         startActivity(Intent(this@ProfileActivity,MainActivity::class.java))
@@ -447,7 +447,7 @@ class ProfileActivity : Parent_Activity() {
                 if (response.isSuccessful) {
                     if (response.body()?.value.equals("1")) {
                         setData(response.body()?.data!!)
-                        mSharedPrefManager!!.userData = response.body()?.data!!
+                        mSharedPrefManager!!.setUserData(response.body()?.data!!)
                         startActivity(Intent(this@ProfileActivity,MainActivity::class.java))
                         finish()
                     } else {

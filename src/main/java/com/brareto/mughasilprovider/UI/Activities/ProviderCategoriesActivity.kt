@@ -165,7 +165,7 @@ class ProviderCategoriesActivity : Parent_Activity(), OnItemClickListener {
      */
     override fun onItemClick(view: View, position: Int) {
         if (view.id == R.id.more) {
-            categoriesAdapter.setSelected(position)
+            categoriesAdapter.selected = position
             categoriesModels[position].isSelected = true
             categoriesAdapter.notifyDataSetChanged()
             category = categoriesModels[position].id!!

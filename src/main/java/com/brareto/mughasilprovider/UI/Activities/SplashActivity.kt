@@ -25,7 +25,7 @@ class SplashActivity : Parent_Activity() {
             Handler().postDelayed({
                 isSplashFinishid = true
                 // Comparing with true sends a null or false loginStatus to LoginActivity.
-                if (mSharedPrefManager.loginStatus == true) {
+                if (mSharedPrefManager.getLoginStatus() == true) {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 } else {

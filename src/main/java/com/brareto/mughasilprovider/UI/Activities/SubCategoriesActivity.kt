@@ -91,7 +91,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
             // Sends the currently selected subCategoryId. Only a body value of "1" opens
             // ProductActivity, passing that same id under the "cat" extra.
             Client.getClient()?.create(Service::class.java)
-                ?.addSubCategory("Bearer"+mSharedPrefManager.getUserData().token!!, mSharedPrefManager.userData.id!!,subCategoryId.toString(),null
+                ?.addSubCategory("Bearer"+mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,subCategoryId.toString(),null
                 )?.enqueue(object : Callback<BaseResponse> {
                     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                         CommonUtil.handleException(mContext, t)
@@ -201,7 +201,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
 
         when(view.id){
             R.id.ch_name->{
-                categoriesAdapter.setSelected(position)
+                categoriesAdapter.selected = position
                 categoriesModels[position].isSelected = true
                 categoriesAdapter.notifyDataSetChanged()
                 // This overwrites the id preselected after loading, so the last tap wins.
@@ -209,7 +209,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
 
                 }
             else ->{
-                categoriesAdapter.setSelected(position)
+                categoriesAdapter.selected = position
                 categoriesModels[position].isSelected = true
                 categoriesAdapter.notifyDataSetChanged()
                 subCategoryId=categoriesModels.get(position)?.id!!
