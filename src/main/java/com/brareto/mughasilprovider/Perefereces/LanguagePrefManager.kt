@@ -9,9 +9,6 @@ import android.content.SharedPreferences
 class LanguagePrefManager(internal var context: Context) {
     internal var mSharedPreferences: SharedPreferences = context.getSharedPreferences("Language_pref", Context.MODE_PRIVATE)
 
-    var appLanguage: String
+    val appLanguage: String
         get() = mSharedPreferences.getString("language", "ar")!!
-        set(language) {
-            mSharedPreferences.edit().putString("language", language).apply()
-        }
 }
