@@ -161,9 +161,6 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                         } else {
                             btnConfirm.visibility = View.VISIBLE
                             rv_recycle.visibility = View.VISIBLE
-                            // Replaces the category from the intent with the first returned item's
-                            // id, so later swipe refreshes request products for that id.
-                            category = response.body()?.data?.get(0)?.id!!
                             categoriesAdapter.updateAll(response.body()!!.data!!)
                         }
                     } else {
