@@ -71,11 +71,11 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
             // from the splash screen.
             mSharedPrefManager.setLoginStatus(false)
             mSharedPrefManager.Logout()
-            startActivity(Intent(this, SplashActivity::class.java))
+            startActivity(Intent(this, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }else if (remoteMessage.data["type"] == "user_deleted") {
             mSharedPrefManager.setLoginStatus(false)
             mSharedPrefManager.Logout()
-            startActivity(Intent(this, SplashActivity::class.java))
+            startActivity(Intent(this, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else if (remoteMessage.data["type"] == "chat") {
 
             // Message for the conversation currently open: hand it to the screen instead of notifying
@@ -160,7 +160,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
 
         intent.flags =  Intent.FLAG_ACTIVITY_NEW_TASK  or  Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent:PendingIntent= PendingIntent.getActivity(this, 0 , intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         //refuse
         val refuseIntent = Intent(this, RefuseActivity::class.java)
         refuseIntent.putExtra("id",order)
@@ -171,10 +171,10 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
 
         refuseIntent.flags =  Intent.FLAG_ACTIVITY_NEW_TASK  or  Intent.FLAG_ACTIVITY_CLEAR_TASK
         val refuseendingIntent:PendingIntent= PendingIntent.getActivity(this, 0 , refuseIntent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val pendingNotifIntent= PendingIntent.getActivity(this, 0 , notifIntent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val notificationBuilder = NotificationCompat.Builder(this)
             .setContentTitle(data.data.get("title"))
             .setContentText(data.data.get("body"))

@@ -142,6 +142,7 @@ class ChatActivity : Parent_Activity() {
         val editor = sharedPreferences1.edit()
         editor.putString("sender_id", "0")
         editor.apply()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MsgReciever)
     }
 
 
