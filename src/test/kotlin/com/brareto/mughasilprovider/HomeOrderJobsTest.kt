@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.brareto.mughasilprovider.Models.UserModel
 import com.brareto.mughasilprovider.Network.Service
 import com.brareto.mughasilprovider.Perefereces.SharedPrefManager
@@ -175,9 +176,11 @@ class HomeOrderJobsTest {
     @Test
     fun homeUploadsTheDevicePositionAndProfileServiceSendsWhatItIsGiven() {
         device()
-        open(MainActivity::class.java) { get(provider(), "lat") == "24.71" }
+        val home = open(MainActivity::class.java) { get(provider(), "lat") == "24.71" }
         assertEquals(listOf("24.71", "46.67", "الرياض، حي الورود"), position())
         assertEquals("الرياض، حي الورود", prefs.userData.address)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)    // leaving Home hands its position on
+        assertEquals("46.67", shadowOf(app).nextStartedService.getStringExtra("mLang"))
 
         val start = Intent(app, ProfileService::class.java).putExtra("result", "جدة").putExtra("mLat", "21.5").putExtra("mLang", "39.1")
         Robolectric.buildService(ProfileService::class.java, start).create().startCommand(0, 1)

@@ -136,6 +136,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
 
         override fun onPause() {
             super.onPause()
+            if (mLat.isNotEmpty()) startService(Intent(this, ProfileService::class.java).putExtra("result", result).putExtra("mLat", mLat).putExtra("mLang", mLang))
         }
 
         override fun getLayoutResource(): Int {
