@@ -1,5 +1,5 @@
 // A stand-in for the swipe library's SwipeLayout, written for this app: only the members this app
-// calls, plus open() and close(). The last child is the surface; a view given to addDrag lies
+// calls. The last child is the surface; a view given to addDrag lies
 // under it on its edge, and a horizontal swipe slides the surface aside to show it. Only the Left
 // and Right edges swipe.
 package com.daimajia.swipe;
@@ -62,14 +62,6 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
-    public void open() {
-        slideTo(openOffset());
-    }
-
-    public void close() {
-        slideTo(0);
-    }
-
     private View surface() {
         return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
     }
@@ -82,13 +74,6 @@ public class SwipeLayout extends FrameLayout {
     private int openOffset() {
         if (!swipes()) return 0;
         return edge == DragEdge.Right ? -bottom.getWidth() : bottom.getWidth();
-    }
-
-    private void slideTo(int target) {
-        View surface = surface();
-        if (swipes() && dragHelper.smoothSlideViewTo(surface, surface.getLeft() - offset + target, surface.getTop())) {
-            postInvalidateOnAnimation();
-        }
     }
 
     @Override
