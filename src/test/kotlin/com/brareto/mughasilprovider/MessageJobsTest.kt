@@ -116,7 +116,7 @@ class MessageJobsTest {
     fun conversationRowOpensChatWithIdReceiverAndLastPage() {
         val chats = AppHost.launch(ChatsActivity::class.java)
         AppHost.idle()
-        assertEquals(listOf("سارة محمد", "شكرا لك", "أحمد علي", "متى يجهز الطلب؟ (23)"), AppHost.texts(chats).drop(1))
+        assertEquals(listOf("سارة محمد", "شكرا لك", "أحمد علي", "متى يجهز الطلب؟ (23)"), AppHost.texts(chats).drop(2)) // after the bar: menu word, title
         row(chats, 1).performClick()
         val intent = shadowOf(chats).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, intent.component!!.className)
