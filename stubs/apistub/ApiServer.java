@@ -55,7 +55,7 @@ public class ApiServer {
         List<Link> social; List<ContactMessage> contact_messages = new ArrayList<>(); String about, terms;
     }
 
-    /** A request as the app sends it: query, form and multipart fields in one map, files apart. */
+    /** A request as the app sends it: query, form and multipart fields in one map (passwords from the body alone), files apart. */
     static class Req {
         String path, host, auth;
         final Map<String, String> p = new HashMap<>();
@@ -200,6 +200,7 @@ public class ApiServer {
         r.host = ex.getRequestHeaders().getFirst("Host");
         r.auth = ex.getRequestHeaders().getFirst("Authorization");
         decodeForm(ex.getRequestURI().getRawQuery(), r.p);
+        r.p.keySet().removeIf(k -> k.contains("password"));   // passwords are read from the body only
         byte[] body;
         try (InputStream in = ex.getRequestBody()) {
             java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
@@ -322,10 +323,10 @@ public class ApiServer {
         return phone == null ? null : st.users.stream().filter(u -> phone.trim().equals(u.phone)).findFirst().orElse(null);
     }
 
-    /** The user named by idKey, when the authorization header ("Bearer" + token) carries their token. */
+    /** The user named by idKey, when the authorization header ("Bearer " + token) carries their token. */
     private User auth(Req r, String idKey) {
         User u = user(r.i(idKey));
-        String token = r.auth == null ? "" : r.auth.trim().replaceFirst("^(?i)bearer\\s*", "");
+        String token = r.auth != null && r.auth.startsWith("Bearer ") ? r.auth.substring(7) : "";
         if (u == null || u.token == null || !u.token.equals(token)) throw new Fail("0", "غير مصرح، سجل الدخول من جديد");
         return u;
     }

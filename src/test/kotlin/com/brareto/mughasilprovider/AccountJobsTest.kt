@@ -43,18 +43,20 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** The device's geocoder: an address line for each position north of the equator, none south of it. */
+/** The device's geocoder: an address line for each position north of the equator, none south of it; west of Greenwich its service can't be reached. */
 @Implements(Geocoder::class)
 @Suppress("UNUSED_PARAMETER")
 class AddressBook {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        if (latitude < 0) emptyList() else listOf(Address(Locale.ROOT).apply { setAddressLine(0, "addr $latitude,$longitude") })
+        if (longitude < 0) throw IOException("grpc failed")
+        else if (latitude < 0) emptyList() else listOf(Address(Locale.ROOT).apply { setAddressLine(0, "addr $latitude,$longitude") })
 }
 
 /** Jobs 1-8: start, sign in, social sign-in, register, pick a location, activate, passwords, log out. */
@@ -285,13 +287,23 @@ class AccountJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
             Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 24.5; longitude = 46.5; time = System.currentTimeMillis() })
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val loc = AppHost.launch(LocationActivity::class.java)
         loc.onMapReady(map())
+        assertEquals(800, shadowOf(loc).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        loc.onRequestPermissionsResult(800, shadowOf(loc).lastRequestedPermission.requestedPermissions, intArrayOf(0, 0))
         assertEquals("addr 24.5,46.5", text(loc, R.id.location))
 
-        // a tap where no address is found: a toast, the device's position stays
-        loc.onMapClick(LatLng(-24.0, 46.0))
-        assertEquals(app.getString(R.string.detect_location), toast())
+        // a tap where no address is found, or the geocoder can't be reached: a toast, and confirm
+        // hands back no address for the new point
+        for (tap in listOf(LatLng(-24.0, 46.0), LatLng(24.0, -1.0))) {
+            ShadowToast.reset()
+            loc.onMapClick(tap)
+            assertEquals(app.getString(R.string.detect_location), toast())
+            click(loc, R.id.confirm)
+            assertFalse(loc.isFinishing)
+        }
         loc.onMapClick(LatLng(21.5, 39.25))
         assertEquals("addr 21.5,39.25", text(loc, R.id.location))
         click(loc, R.id.confirm)
@@ -398,5 +410,12 @@ class AccountJobsTest {
             assertFalse(stored())
             assertNull(held(1, "token"))
         }
+        // a session the server no longer knows: it ends here too, and Home closes
+        prefs.setUserData(UserModel().apply { id = 1; token = "token-old"; name = "provider" })
+        prefs.setLoginStatus(true)
+        val home = AppHost.launch(MainActivity::class.java); AppHost.idle()
+        click(home, R.id.logout); AppHost.idle()
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.any { it.component?.className == SplashActivity::class.java.name })
+        assertTrue(home.isFinishing)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -23,6 +24,7 @@ import com.brareto.mughasilprovider.Models.UserModel
 import com.brareto.mughasilprovider.Network.Service
 import com.brareto.mughasilprovider.Perefereces.SharedPrefManager
 import com.brareto.mughasilprovider.UI.Activities.*
+import com.brareto.mughasilprovider.Uitls.PermissionUtils
 import com.infideap.drawerbehavior.AdvanceDrawerLayout
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -43,15 +45,19 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.Timer
+import java.util.TimerTask
 
 /** The device's geocoder: the address line set for the test, or none. */
 @Implements(Geocoder::class)
 class HomeGeocoder {
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        listOfNotNull(deviceAddress?.let { Address(Locale.ROOT).apply { setAddressLine(0, it) } })
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        geocodedOnMainThread = Looper.getMainLooper().isCurrentThread
+        return listOfNotNull(deviceAddress?.let { Address(Locale.ROOT).apply { setAddressLine(0, it) } })
+    }
 }
 private var deviceAddress: String? = null
+private var geocodedOnMainThread: Boolean? = null
 
 /** Jobs 9-16: Home, the location upload, back from Home, the orders list, an order's screens and tracking, push accept / refuse. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,7 +140,7 @@ class HomeOrderJobsTest {
         assertEquals("الاسم المحفوظ", main.findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById<TextView>(R.id.name).text.toString())
         assertEquals("مغسلة النور", text(main, R.id.user_name))   // refreshed from the profile, and stored
         assertEquals("مغسلة النور", prefs.userData.name)
-        api().OrderDetails("Bearertoken-provider-1", 1, 2, "accepted").execute()
+        api().OrderDetails("Bearer token-provider-1", 1, 2, "accepted").execute()
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         swipe.isRefreshing = true
         (get(swipe, "mListener") as SwipeRefreshLayout.OnRefreshListener).onRefresh()   // what the pull calls
@@ -179,14 +185,21 @@ class HomeOrderJobsTest {
         val home = open(MainActivity::class.java) { get(provider(), "lat") == "24.71" }
         assertEquals(listOf("24.71", "46.67", "الرياض، حي الورود"), position())
         assertEquals("الرياض، حي الورود", prefs.userData.address)
+        assertEquals(false, geocodedOnMainThread)                                // the lookup is network I/O
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)    // leaving Home hands its position on
-        assertEquals("46.67", shadowOf(app).nextStartedService.getStringExtra("mLang"))
+        val handedOn = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == ProfileService::class.java.name }
+        assertEquals("46.67", handedOn.getStringExtra("mLang"))
+        assertThrows(IllegalStateException::class.java) { (get(home, "timer") as Timer).schedule(object : TimerTask() { override fun run() {} }, 0) }  // its uploads stopped
 
         val start = Intent(app, ProfileService::class.java).putExtra("result", "جدة").putExtra("mLat", "21.5").putExtra("mLang", "39.1")
         Robolectric.buildService(ProfileService::class.java, start).create().startCommand(0, 1)
         settle()
         assertEquals(listOf("21.5", "39.1", "جدة"), position())
         assertEquals("جدة", prefs.userData.address)
+        val restarted: android.app.Service = Robolectric.buildService(ProfileService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 2)                                   // a sticky restart: nothing to send
+        settle()
+        assertEquals(listOf("21.5", "39.1", "جدة"), position())
     }
 
     @Test
@@ -239,7 +252,7 @@ class HomeOrderJobsTest {
             row(open(OrdersActivity::class.java, status), 0)
             assertEquals(status, screen?.name, started()?.component?.className)
         }
-        for (id in 1..2) api().OrderDetails("Bearertoken-provider-1", 1, id, "refuse").execute()
+        for (id in 1..2) api().OrderDetails("Bearer token-provider-1", 1, id, "refuse").execute()
         val empty = open(OrdersActivity::class.java, "current")
         assertEquals(listOf(true, false), shown(empty, R.id.lay_no_item, R.id.lay_no_internet))
         assertEquals(app.getString(R.string.content_not_found_you_can_still_search_the_app_freely), text(empty, R.id.tv_no_content))
@@ -301,6 +314,13 @@ class HomeOrderJobsTest {
     fun detailsChatAndDirections() {
         device()
         chatAndDirections(open(OrderDetailsActivity::class.java, 3))
+        for (screen in listOf(OrderDetailsActivity::class.java, FinishedOrderActivity::class.java)) {
+            device(permission = false)
+            val asking = open(screen, 3)
+            device()                                 // the person allows it: the position is read
+            asking.onRequestPermissionsResult(800, PermissionUtils.GPS_PERMISSION, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+            assertEquals(screen.simpleName, "24.71", get(asking, "mLat"))
+        }
     }
 
     // ---- job 14: the finished (pending) order ----
@@ -318,6 +338,8 @@ class HomeOrderJobsTest {
         assertEquals(MainActivity::class.java.name, started()?.component?.className)
         assertTrue(f.isFinishing)
         assertEquals(listOf(false, false), shown(open(FinishedOrderActivity::class.java, 4), R.id.phone, R.id.phone_const))  // its customer hides the phone
+        click(open(FinishedOrderActivity::class.java, 99), R.id.chat)        // an order that didn't load: no chat
+        assertNull(started())
     }
 
     // ---- job 15: tracking ----

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brareto.mughasilprovider.FCM.MyFirebaseMessagingService
 import com.brareto.mughasilprovider.Models.UserModel
+import com.brareto.mughasilprovider.Network.Service
 import com.brareto.mughasilprovider.Perefereces.SharedPrefManager
 import com.brareto.mughasilprovider.UI.Activities.ChatActivity
 import com.brareto.mughasilprovider.UI.Activities.ChatsActivity
@@ -61,7 +62,7 @@ class MessageJobsTest {
     private fun api(path: String, query: String, token: String = "token-provider-1"): JsonObject {
         val c = URL(AppHost.server!!.url() + path + "?" + query).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
-        c.setRequestProperty("authorization", "Bearer$token")
+        c.setRequestProperty("authorization", "Bearer $token")
         return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
     }
 
@@ -127,7 +128,7 @@ class MessageJobsTest {
     fun conversationAndNotificationListsShowEmptyRefusedAndNoConnectionStates() {
         // A provider without conversations or notifications (activated and signed in at the server).
         api("check-code", "user_id=3&phone=0500000003&code=1234")
-        signIn(3, api("sign-in", "phone=0500000003&password=123456")["data"].asJsonObject["token"].asString)
+        signIn(3, Client.getClient()!!.create(Service::class.java).SignIn("0500000003", "123456", "device", "android", "ar").execute().body()!!.data!!.token!!)
         for (type in listOf(ChatsActivity::class.java, NotificationActivity::class.java)) {
             val screen = AppHost.launch(type)
             AppHost.idle()
@@ -254,6 +255,13 @@ class MessageJobsTest {
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(OrderDetailsActivity::class.java.name, intent.component!!.className)
         assertEquals(2, intent.getIntExtra("id", 0))
+        // the last one deleted: the list empties under the no-item panel
+        val ids = api("provider-notifications", "provider_id=1")["data"].asJsonArray.map { it.asJsonObject["id"].asInt }
+        for (id in ids.drop(1)) api("delete-notification", "user_id=1&notification_id=$id")
+        row(screen, 0).findViewById<View>(R.id.delete).performClick()
+        AppHost.idle()
+        assertEquals(0, list(screen).adapter!!.itemCount)
+        assertTrue(shown(screen, R.id.lay_no_item))
     }
 
     @Test

@@ -33,7 +33,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class ProfileContentJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val auth = "Bearertoken-provider-1"
+    private val auth = "Bearer token-provider-1"
     private lateinit var api: Service
 
     @Before
@@ -310,10 +310,17 @@ class ProfileContentJobsTest {
         AppHost.idle()
         assertEquals(listOf("سجادة صغيرة", "سجادة كبيرة"), names())
         row(products, 0).findViewById<View>(R.id.check).performClick()
+        val rv = products.findViewById<RecyclerView>(R.id.rv_recycle)
+        val ticked = rv.findViewHolderForAdapterPosition(0)!!
+        rv.adapter!!.onBindViewHolder(ticked, 1)                // its view recycled for the unticked product
+        assertFalse(ticked.itemView.findViewById<CheckBox>(R.id.check).isChecked)
+        rv.adapter!!.onBindViewHolder(ticked, 0)
         row(products, 1).findViewById<View>(R.id.check).performClick()
         click(products, R.id.confirm)
         AppHost.idle()
         assertEquals(listOf(6, 7), held("products"))
+        click(products, R.id.confirm)                           // again, after coming back: each once
+        assertEquals(listOf(6, 7), field(products, "products"))
     }
 
     @Test

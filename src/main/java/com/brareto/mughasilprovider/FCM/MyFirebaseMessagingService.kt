@@ -189,6 +189,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         // The sound is played directly because this builder sets no default sound, so it plays
         // even when the channel is muted.
         val mp = MediaPlayer.create(applicationContext, R.raw.sound)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
 
 

@@ -16,6 +16,7 @@ import com.brareto.mughasilprovider.Models.SwitchNotification
 import com.brareto.mughasilprovider.Models.UserResponse
 
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.http.Field
@@ -66,7 +67,7 @@ interface Service {
             @Query("lng") lng: String,
             @Query("another_number") another_number: String?,
             @Query("commercial") commercial: String,
-            @Query("password") password: String,
+            @Part("password") password: RequestBody,
             @Query("device_id") device_id: String,
             @Query("device_type") device_type: String,
             @Part avatar: MultipartBody.Part

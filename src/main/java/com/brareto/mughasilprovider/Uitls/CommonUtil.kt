@@ -15,8 +15,9 @@ import com.google.gson.Gson
  */
 object CommonUtil {
 
-    fun makeToast(context: Context, msg: String) {
-        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    /** Shows msg; a reply that carries no message shows nothing. */
+    fun makeToast(context: Context, msg: String?) {
+        Toast.makeText(context, msg ?: return, Toast.LENGTH_SHORT).show()
     }
 
     fun handleException(context: Context, t: Throwable) {

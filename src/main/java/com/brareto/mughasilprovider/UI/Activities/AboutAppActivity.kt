@@ -66,7 +66,7 @@ class AboutAppActivity : Parent_Activity() {
                         about.text = response.body()?.data!!
                     } else {
 
-                        CommonUtil.makeToast(getMContext(), response.body()?.msg!!)
+                        CommonUtil.makeToast(getMContext(), response.body()?.msg)
                     }
                 }
             }

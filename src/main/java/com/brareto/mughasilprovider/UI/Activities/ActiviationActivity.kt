@@ -138,11 +138,11 @@ class ActiviationActivity : Parent_Activity() {
 
                         val intent = Intent(this@ActiviationActivity, LoginActivity::class.java)
                         startActivity(intent)
-                        CommonUtil.makeToast(getMContext(), response.body()?.msg!!)
+                        CommonUtil.makeToast(getMContext(), response.body()?.msg)
                         finish()
 
                     } else {
-                        CommonUtil.makeToast(getMContext(), response.body()?.msg!!)
+                        CommonUtil.makeToast(getMContext(), response.body()?.msg)
                     }
                 }
             }
@@ -173,7 +173,7 @@ class ActiviationActivity : Parent_Activity() {
 
 
                     } else {
-                        CommonUtil.makeToast(getMContext(), response.body()?.msg!!)
+                        CommonUtil.makeToast(getMContext(), response.body()?.msg)
                     }
                 }
             }

@@ -167,7 +167,7 @@ class CallUsActivity : Parent_Activity() {
                         instagram = response.body()?.data?.get(0)?.link!!
 
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }
@@ -196,7 +196,7 @@ class CallUsActivity : Parent_Activity() {
                 hideProgressDialog()
                 if (response.isSuccessful) {
                     if (response.body()?.value == "1") {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                         facebook = response.body()?.data?.get(2)?.link!!
                         twit = response.body()?.data?.get(1)?.link!!
                         instagram = response.body()?.data?.get(0)?.link!!
@@ -205,7 +205,7 @@ class CallUsActivity : Parent_Activity() {
                         startActivity(Intent(this@CallUsActivity, MainActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }

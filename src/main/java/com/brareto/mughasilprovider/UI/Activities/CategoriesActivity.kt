@@ -86,7 +86,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
             showProgressDialog(message)
             // The id is sent as a one-element array string, e.g. category 7 becomes "[7]".
             Client.getClient()?.create(Service::class.java)
-                ?.addCategories("Bearer" + mSharedPrefManager.userData.token!!,
+                ?.addCategories("Bearer " + mSharedPrefManager.userData.token!!,
                     mSharedPrefManager.userData.id!!, "[" + category + "]",null)
                 ?.enqueue(object : Callback<BaseResponse> {
                     override fun onResponse(
@@ -105,7 +105,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
                                     intent.putExtra("cat",category)
                                     startActivity(intent)
                                 } else {
-                                    CommonUtil.makeToast(mContext!!, response.body()?.msg!!)
+                                    CommonUtil.makeToast(mContext!!, response.body()?.msg)
                                 }
                         }
                     }
@@ -151,7 +151,7 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
                                 categoriesAdapter.updateAll(response.body()!!.data!!)
                             }
                         } else {
-                            CommonUtil.makeToast(mContext!!, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext!!, response.body()?.msg)
                         }
                     }
                 }

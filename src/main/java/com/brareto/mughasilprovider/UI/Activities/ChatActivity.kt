@@ -188,7 +188,7 @@ class ChatActivity : Parent_Activity() {
     private fun loadMoreItems() {
         isLoading = true
         val mService = Client.getClient()?.create(Service::class.java)
-        val call = mService?.Conversation( "Bearer" + mSharedPrefManager.userData.token!!, mLanguagePrefManager.appLanguage,
+        val call = mService?.Conversation( "Bearer " + mSharedPrefManager.userData.token!!, mLanguagePrefManager.appLanguage,
                 id, mSharedPrefManager.userData.id!!, PAGE_NUM, "android")
 
         call?.enqueue(object : Callback<ChatResponse> {
@@ -226,7 +226,7 @@ class ChatActivity : Parent_Activity() {
                                 isLastPage = true
                             }
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -262,7 +262,7 @@ class ChatActivity : Parent_Activity() {
             // duplicate sends from repeated taps.
             send.setEnabled(false)
             val mService = Client.getClient()?.create(Service::class.java)
-            val call = mService?.Send("Bearer" + mSharedPrefManager.userData.token!!, "ar",
+            val call = mService?.Send("Bearer " + mSharedPrefManager.userData.token!!, "ar",
                     mSharedPrefManager.userData.id!!, receiver, id, message.getText().toString())
 
             call?.enqueue(object : Callback<SendChatResponse> {

@@ -220,7 +220,7 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
         layNoInternet!!.visibility = View.GONE
         layNoItem!!.visibility = View.GONE
         Client.getClient()?.create(Service::class.java)
-            ?.Conversations("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
+            ?.Conversations("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
                 mLanguagePrefManager.appLanguage)?.enqueue(object :
             Callback<ChatsResponse> {
             override fun onFailure(call: Call<ChatsResponse>, t: Throwable) {
@@ -244,14 +244,14 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
                 if (response.isSuccessful) {
                     try {
                         // Only a value of "1" counts as success. A null body fails this check, and
-                        // the else branch then throws on msg!!, which the catch below absorbs.
+                        // the else branch then has no msg to show.
                         if (response.body()?.value.equals("1")) {
                             Log.e("myJobs", Gson().toJson(response.body()!!.data))
 
                             // A null data list makes this line throw into the catch. An empty list
-                            // shows the no-item overlay but leaves the adapter's current items on
-                            // screen.
+                            // shows the no-item overlay and empties the adapter.
                             if (response.body()!!.data?.isEmpty()!!) {
+                                conversationsAdapter.updateAll(response.body()!!.data!!)
                                 layNoItem!!.visibility = View.VISIBLE
                                 layNoInternet!!.visibility = View.GONE
                                 tvNoContent!!.setText(R.string.content_not_found_you_can_still_search_the_app_freely)
@@ -261,7 +261,7 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
                                 conversationsAdapter.updateAll(response.body()!!.data!!)
                             }
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -283,7 +283,7 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
     fun logout(){
         showProgressDialog(getString(R.string.please_wait))
         Client.getClient()?.create(Service::class.java)
-            ?.logOut("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
+            ?.logOut("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
                 deviceID,"android",
                 mLanguagePrefManager.appLanguage)?.enqueue(object :
             Callback<AboutAppResponse> {
@@ -309,7 +309,7 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
                         startActivity(Intent(this@ChatsActivity, SplashActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(applicationContext,response.body()?.msg!!)
+                        CommonUtil.makeToast(applicationContext,response.body()?.msg)
 
                     }
                 }

@@ -2,6 +2,7 @@ package com.brareto.mughasilprovider.UI.Activities
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Geocoder
 import android.net.Uri
 import android.os.Build
@@ -127,7 +128,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
         }
 
         chat.setOnClickListener {
-            getID()
+            if (::orderDetailsModel.isInitialized) getID()
         }
 
         address.setOnClickListener {
@@ -143,7 +144,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
             showProgressDialog(getString(R.string.please_wait))
             Client.getClient()?.create(Service::class.java)
                 ?.deleteOrder(
-                    "Bearer" + mSharedPrefManager.userData.token!!,
+                    "Bearer " + mSharedPrefManager.userData.token!!,
                     mSharedPrefManager.userData.id!!,id,"order"
                 )?.enqueue(object : Callback<AboutAppResponse> {
                     override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
@@ -165,7 +166,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
                                 startActivity(Intent(this@FinishedOrderActivity,MainActivity::class.java))
                                 finish()
                             } else {
-                                CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
                     }
@@ -182,7 +183,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
         showProgressDialog(getString(R.string.please_wait))
         Client.getClient()?.create(Service::class.java)
             ?.OrderDetails(
-                "Bearer" + mSharedPrefManager.userData.token!!,
+                "Bearer " + mSharedPrefManager.userData.token!!,
                 mSharedPrefManager.userData.id!!,id,null
             )?.enqueue(object : Callback<OrderDetailsResponse> {
                 override fun onFailure(call: Call<OrderDetailsResponse>, t: Throwable) {
@@ -217,7 +218,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
                             productsAdapter.updateAll(response.body()?.data?.products!!)
                             delivery.text = "${response.body()?.data?.delivery_price}ريال"
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     }
                 }
@@ -227,14 +228,14 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
 
     lateinit var orderDetailsModel: OrderDetailsModel
     /**
-     * Needs orderDetailsModel to be set by a successful getOrder first. Reading the lateinit
-     * property before that throws UninitializedPropertyAccessException.
+     * Needs orderDetailsModel to be set by a successful getOrder first, so the chat button calls
+     * it only after that.
      */
     fun getID() {
         showProgressDialog(getString(R.string.please_wait))
         Client.getClient()?.create(Service::class.java)
             ?.ConversationID(
-                "Bearer" + mSharedPrefManager.userData.token!!,
+                "Bearer " + mSharedPrefManager.userData.token!!,
                 mSharedPrefManager.userData.id!!,orderDetailsModel.user_id!!
             )?.enqueue(object : Callback<ConversationIdResponse> {
                 override fun onFailure(call: Call<ConversationIdResponse>, t: Throwable) {
@@ -255,7 +256,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
                             intent.putExtra("lastpage",response.body()?.data?.lastPage as Serializable?)
                             startActivity(intent)
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     }
                 }
@@ -290,6 +291,12 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
             Log.e("GPS","3")
             getCurrentLocation()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The location asked for under code 800 is read as soon as it is granted.
+        if (requestCode == 800 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) getCurrentLocation()
     }
 
     internal fun getCurrentLocation() {

@@ -71,7 +71,7 @@ class ForgotPasswordActivity : Parent_Activity() {
 
                         } else {
                             // A value other than "1" shows the server's own message.
-                            CommonUtil.makeToast(mContext!!, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext!!, response.body()?.msg)
                         }
                     }
                 }

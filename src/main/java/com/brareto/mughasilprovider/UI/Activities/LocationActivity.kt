@@ -2,6 +2,7 @@ package com.brareto.mughasilprovider.UI.Activities
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Geocoder
 import android.os.Build
 import android.provider.Settings
@@ -122,6 +123,8 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
             // in mLat and longitude in mLang.
             mLat = p0.latitude.toString()
             mLang = p0.longitude.toString()
+            // The earlier address no longer belongs to these coordinates.
+            result = ""
             geocoder = Geocoder(this, Locale.getDefault())
             try {
                 // At most one address is requested, and only its first address line is used.
@@ -137,6 +140,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
                 }
 
             } catch (e: IOException) {
+                Toast.makeText(this, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show()
             }
             // Clearing removes every marker added above, so only the one from the next line
             // remains.
@@ -163,6 +167,11 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
         return R.layout.activity_location
     }
 
+    override fun onDestroy() {
+        map.onDestroy()
+        super.onDestroy()
+    }
+
     fun getLocationWithPermission(){
         gps = GPSTracker(mContext, this)
 
@@ -185,6 +194,12 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
         } else {
             Log.e("GPS","3")
             getCurrentLocation() }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The location asked for under code 800 is read as soon as it is granted.
+        if (requestCode == 800 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) getCurrentLocation()
     }
 
     internal fun getCurrentLocation(){
@@ -220,6 +235,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
                     }
 
                 } catch (e: IOException) {
+                    Toast.makeText(mContext, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show()
                 }
                 googleMap!!.clear()
                 putMapMarker(gps.getLatitude(), gps.getLongitude())

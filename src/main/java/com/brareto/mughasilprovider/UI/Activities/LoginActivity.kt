@@ -243,7 +243,7 @@ class LoginActivity : Parent_Activity(), GoogleApiClient.OnConnectionFailedListe
 
                     }
                     else if (response.body()?.value == "3") {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                         // The returned user data is forwarded to ActiviationActivity under the
                         // "data" key.
                         var intent = Intent(this@LoginActivity, ActiviationActivity::class.java)
@@ -254,7 +254,7 @@ class LoginActivity : Parent_Activity(), GoogleApiClient.OnConnectionFailedListe
                     }
                     else{
 
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
 
                     }
                 }

@@ -136,6 +136,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
 
         override fun onPause() {
             super.onPause()
+            timer.cancel()   // onResume starts a new one
             if (mLat.isNotEmpty()) startService(Intent(this, ProfileService::class.java).putExtra("result", result).putExtra("mLat", mLat).putExtra("mLang", mLang))
         }
 
@@ -356,7 +357,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
         val service =
             Client.getClient()?.create(Service::class.java)
         service?.CountOrders(
-            ("Bearer" + mSharedPrefManager.userData.token!!),
+            ("Bearer " + mSharedPrefManager.userData.token!!),
             mSharedPrefManager.userData.id!!
         )
             ?.enqueue(object : Callback<MainResponse> {
@@ -385,7 +386,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                                 "${response.body()?.data?.deleted}   طلب   "
                         } else {
 
-                            CommonUtil.makeToast(mContext, response.body()!!.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     }
                 }
@@ -407,7 +408,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
         val service =
             Client.getClient()?.create(Service::class.java)
         service?.logOut(
-            ("Bearer" + mSharedPrefManager.userData.token!!),
+            ("Bearer " + mSharedPrefManager.userData.token!!),
             mSharedPrefManager.userData.id!!,
             deviceID, "android",
             mLanguagePrefManager.appLanguage
@@ -432,11 +433,11 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                             finish()
 
                         } else {
-                            CommonUtil.makeToast(applicationContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(applicationContext, response.body()?.msg)
                             // This branch also clears the login state and opens the splash screen
                             // when the server does not return "1". The local session ends either
-                            // way, but only the success branch calls finish(). On a network
-                            // failure the session is kept.
+                            // way, and this screen closes with it. On a network failure the session
+                            // is kept.
                             mSharedPrefManager.setLoginStatus(false)
                             mSharedPrefManager.Logout()
                             startActivity(
@@ -445,7 +446,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                                     SplashActivity::class.java
                                 )
                             )
-
+                            finish()
 
                         }
                     }
@@ -481,7 +482,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
         val service =
             Client.getClient()?.create(Service::class.java)
         service?.getProfile(
-            ("Bearer" + mSharedPrefManager.userData.token!!),
+            ("Bearer " + mSharedPrefManager.userData.token!!),
             mSharedPrefManager.userData.id!!,
             mLanguagePrefManager.appLanguage
         )
@@ -502,7 +503,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                         user_name.text = response.body()!!.data!!.name!!
 
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()!!.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
 
@@ -562,6 +563,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
         if (!gps.canGetLocation()) {
             // Without a usable location provider, the dialog sends the user to the system location
             // settings with request code 300. No update is sent on this tick.
+            mAlertDialog?.dismiss()   // the previous tick's dialog, so only one stays on screen
             mAlertDialog = DialogUtil.showAlertDialog(mContext, getString(R.string.gps_detecting)
             ) { dialog, which ->
                 mAlertDialog?.dismiss()
@@ -582,64 +584,70 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                 // latitude and longitude strings, is what updateLat stores on the server.
                 geocoder = Geocoder(this, Locale.getDefault())
 
-                try {
-                    val addresses =
-                        geocoder.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)!!
-                    // An empty result shows the detect-location toast and skips the server update.
-                    if (!addresses.isEmpty()) {
-                        result = addresses[0].getAddressLine(0)
-                        Log.e("address", result)
-                        val service =
-                            Client.getClient()?.create(Service::class.java)
-                        service?.updateLat(
-                            "Bearer" + mSharedPrefManager.userData.token!!,
-                            mSharedPrefManager.userData.id!!,
-                            mLanguagePrefManager.appLanguage, result, mLat, mLang
-                        )
-                            ?.enqueue(object : Callback<UserResponse> {
-                                override fun onResponse(
-                                    call: Call<UserResponse>,
-                                    response: Response<UserResponse>
-                                ) {
-                                    if (response.isSuccessful) {
-                                        if (response.body()?.value.equals("1")) {
-                                            // Only a "1" answer replaces the stored user data.
-                                            // Failures are reported through handleException, and
-                                            // the next tick simply tries again.
-                                            mSharedPrefManager.setUserData(response.body()!!.data!!)
+                // The lookup is network I/O, so it runs on its own thread; toasts go back to the
+                // UI thread.
+                Thread {
+                    try {
+                        val addresses =
+                            geocoder.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)!!
+                        // An empty result shows the detect-location toast and skips the server update.
+                        if (!addresses.isEmpty()) {
+                            result = addresses[0].getAddressLine(0)
+                            Log.e("address", result)
+                            val service =
+                                Client.getClient()?.create(Service::class.java)
+                            service?.updateLat(
+                                "Bearer " + mSharedPrefManager.userData.token!!,
+                                mSharedPrefManager.userData.id!!,
+                                mLanguagePrefManager.appLanguage, result, mLat, mLang
+                            )
+                                ?.enqueue(object : Callback<UserResponse> {
+                                    override fun onResponse(
+                                        call: Call<UserResponse>,
+                                        response: Response<UserResponse>
+                                    ) {
+                                        if (response.isSuccessful) {
+                                            if (response.body()?.value.equals("1")) {
+                                                // Only a "1" answer replaces the stored user data.
+                                                // Failures are reported through handleException, and
+                                                // the next tick simply tries again.
+                                                mSharedPrefManager.setUserData(response.body()!!.data!!)
 
+                                            }
                                         }
                                     }
-                                }
 
-                                override fun onFailure(call: Call<UserResponse>, t: Throwable) {
-                                    CommonUtil.handleException(mContext, t)
-                                    t.printStackTrace()
+                                    override fun onFailure(call: Call<UserResponse>, t: Throwable) {
+                                        CommonUtil.handleException(mContext, t)
+                                        t.printStackTrace()
 
-                                }
-                            })
-                    } else {
-                        Toast.makeText(
-                            mContext,
-                            resources.getString(R.string.detect_location),
-                            Toast.LENGTH_SHORT
-                        ).show()
+                                    }
+                                })
+                        } else {
+                            runOnUiThread {
+                                Toast.makeText(
+                                    mContext,
+                                    resources.getString(R.string.detect_location),
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
+                        }
+                    } catch (e: IOException) {
+                        runOnUiThread { Toast.makeText(mContext, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show() }
                     }
-                } catch (e: IOException) {
-                }
+                }.start()
             }
         }
     }
     /**
-     * Sends 0 as the active flag. The timer is stopped only on a "1" answer, so after a failure or
-     * any other value the location updates keep running.
+     * Sends 0 as the active flag. On a "1" answer the timer is stopped and the whole task closes.
      */
     fun Activate() {
         showProgressDialog(getString(R.string.please_wait))
         val service =
             Client.getClient()?.create(Service::class.java)
         service?.Active(
-            ("Bearer" + mSharedPrefManager.userData.token!!),
+            ("Bearer " + mSharedPrefManager.userData.token!!),
             mSharedPrefManager.userData.id!!, 0
         )
             ?.enqueue(object : Callback<BaseResponse> {

@@ -109,14 +109,14 @@ class NewPasswordActivity : Parent_Activity() {
                     // The server reports success when value is "1". On failure it still sends a
                     // msg, and that msg is shown.
                     if (response.body()?.value.equals("1")) {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                         // Finishing here takes this screen off the back stack, so Back from login
                         // does not return to it.
                         startActivity(Intent(this@NewPasswordActivity, LoginActivity::class.java))
                         finish()
 
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
 
 
                     }

@@ -81,7 +81,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                     // position indexes notificationModels, so it has to match the row the adapter
                     // reported.
                     val call = service.delete(
-                        "Bearer"+ mSharedPrefManager.userData.token!!,
+                        "Bearer "+ mSharedPrefManager.userData.token!!,
                         mSharedPrefManager.userData.id!!,
                         notificationModels.get(position).id!!
                     )
@@ -111,7 +111,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                                         getHome()
 
                                     }else{
-                                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                        CommonUtil.makeToast(mContext, response.body()?.msg)
                                     }
                                 }
                             }
@@ -269,7 +269,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
             val service = client.create(Service::class.java)
             if (service != null) {
                 val call = service.Notifications(
-                    "Bearer"+mSharedPrefManager.userData.token!!,
+                    "Bearer "+mSharedPrefManager.userData.token!!,
                     mSharedPrefManager.userData.id!!)
                 if (call != null) {
                     call.enqueue(object : Callback<NotificationResponse> {
@@ -290,9 +290,10 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                                     if (response.body()?.value.equals("1")) {
                                         val gson = Gson()
                                         Log.e("myJobs", gson.toJson(response.body()!!.data))
-                                        // An empty list shows the no-item panel. Only a non-empty
-                                        // list is passed to the adapter.
+                                        // An empty list shows the no-item panel, and empties the
+                                        // adapter too.
                                         if (response.body()!!.data!!.isEmpty()) {
+                                            notificationAdapter.updateAll(response.body()!!.data!!)
                                             layNoInternet!!.visibility = View.GONE
                                             layNoItem!!.visibility = View.VISIBLE
                                             tvNoContent!!.setText(R.string.content_not_found_you_can_still_search_the_app_freely)
@@ -302,7 +303,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                                     } else {
                                         // A value other than "1" means the server refused the
                                         // request, and its msg is shown instead.
-                                        CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                                        CommonUtil.makeToast(mContext,response.body()?.msg)
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -334,7 +335,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
             val service = client.create(Service::class.java)
             if (service != null) {
                 val call = service.logOut(
-                    "Bearer"+mSharedPrefManager.userData.token!!,
+                    "Bearer "+mSharedPrefManager.userData.token!!,
                     mSharedPrefManager.userData.id!!,
                     deviceID,
                     "android",
@@ -366,7 +367,7 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
                                 } else {
                                     CommonUtil.makeToast(
                                         applicationContext,
-                                        response.body()?.msg!!
+                                        response.body()?.msg
                                     )
                                 }
                             }

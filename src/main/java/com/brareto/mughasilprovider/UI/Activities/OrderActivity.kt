@@ -32,7 +32,7 @@ class OrderActivity : Parent_Activity() {
      */
     fun Accept(){
         showProgressDialog(getString(R.string.please_wait))
-        (Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,id.toInt(),"accepted"))?.enqueue(object :
+        (Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,id.toInt(),"accepted"))?.enqueue(object :
             Callback<OrderDetailsResponse> {
             // On a network failure the activity stays open, showing no content.
             override fun onFailure(call: Call<OrderDetailsResponse>, t: Throwable) {
@@ -56,7 +56,7 @@ class OrderActivity : Parent_Activity() {
 
                     }
                     else{
-                        CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext,response.body()?.msg)
                         startActivity(Intent(this@OrderActivity, MainActivity::class.java))
                         finish()
 

@@ -3,6 +3,7 @@ package com.brareto.mughasilprovider.UI.Activities
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Geocoder
 import android.net.Uri
 import android.os.Build
@@ -142,7 +143,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         showProgressDialog(getString(R.string.please_wait))
         // Accept and Refuse make this same OrderDetails call. Only the last argument differs: null
         // here, "accepted" or "refuse" there.
-        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer"+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,null)
+        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,null)
         call?.enqueue(object : Callback<OrderDetailsResponse> {
             override fun onResponse(call: Call<OrderDetailsResponse>, response: Response<OrderDetailsResponse>) {
                 hideProgressDialog()
@@ -192,7 +193,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
 
                       }
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }
@@ -209,7 +210,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         // A value of "1" returns to MainActivity and finishes this screen. A value of "2" shows
         // the server message and opens the cancel-request dialog. Any other value only hides the
         // progress dialog.
-        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer"+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"accepted")
+        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"accepted")
         call?.enqueue(object : Callback<OrderDetailsResponse> {
             override fun onResponse(call: Call<OrderDetailsResponse>, response: Response<OrderDetailsResponse>) {
                 hideProgressDialog()
@@ -218,7 +219,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                         startActivity(Intent(this@OrderDetailsActivity,MainActivity::class.java))
                         finish()
                     } else if (response.body()?.value.equals("2")) {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                         show()
                     }
                 }
@@ -234,7 +235,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
     fun Refuse(){
         showProgressDialog(getString(R.string.please_wait))
         // This has the same result handling as Accept; only the status argument differs.
-        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer"+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"refuse")
+        val call: Call<OrderDetailsResponse>? = Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"refuse")
         call?.enqueue(object : Callback<OrderDetailsResponse> {
             override fun onResponse(call: Call<OrderDetailsResponse>, response: Response<OrderDetailsResponse>) {
                 hideProgressDialog()
@@ -243,7 +244,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                         startActivity(Intent(this@OrderDetailsActivity,MainActivity::class.java))
                         finish()
                     } else if (response.body()?.value.equals("2")) {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                         show()
                     }                }
             }
@@ -259,7 +260,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         showProgressDialog(getString(R.string.please_wait))
         // This must run after getOrder has succeeded, because orderDetailsModel is a lateinit set
         // there.
-        val call: Call<ConversationIdResponse>? = Client.getClient()?.create(Service::class.java)?.ConversationID("Bearer"+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,orderDetailsModel.user_id!!)
+        val call: Call<ConversationIdResponse>? = Client.getClient()?.create(Service::class.java)?.ConversationID("Bearer "+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,orderDetailsModel.user_id!!)
         call?.enqueue(object : Callback<ConversationIdResponse> {
             override fun onResponse(call: Call<ConversationIdResponse>, response: Response<ConversationIdResponse>) {
                 hideProgressDialog()
@@ -273,7 +274,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                         intent.putExtra("lastpage", response.body()?.data?.lastPage)
                         startActivity(intent)
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }
@@ -305,7 +306,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         agree?.setOnClickListener {
             showProgressDialog(getString(R.string.please_wait))
             val call: Call<AboutAppResponse>? = Client.getClient()?.create(
-                Service::class.java)?.deleteOrder("Bearer"+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"request")
+                Service::class.java)?.deleteOrder("Bearer "+mSharedPrefManager!!.userData.token!!,mSharedPrefManager!!.userData.id!!,id,"request")
             call?.enqueue(object : Callback<AboutAppResponse> {
                 override fun onResponse(call: Call<AboutAppResponse>, response: Response<AboutAppResponse>) {
                     hideProgressDialog()
@@ -343,8 +344,8 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                 Log.e("GPS","2")
             } else {
                 CommonUtil.PrintLogE("Permission not granted")
-                // requestPermissions exists only from API 23. Nothing is read after asking, so
-                // mLat and mLang stay empty until getCurrentLocation runs again.
+                // requestPermissions exists only from API 23. The location is read once the
+                // answer grants it (onRequestPermissionsResult).
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     requestPermissions(
                         PermissionUtils.GPS_PERMISSION,
@@ -358,6 +359,12 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
 
             getCurrentLocation()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The location asked for under code 800 is read as soon as it is granted.
+        if (requestCode == 800 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) getCurrentLocation()
     }
 
     internal fun getCurrentLocation() {

@@ -100,7 +100,7 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
         val mApiService = Client.getClient()?.create(Service::class.java)
         // Both userData and its token and id must be non-null, or this throws before any request
         // is made.
-        val call = mApiService?.Orders("Bearer" + mSharedPrefManager.userData!!.token!!, mSharedPrefManager.userData!!.id!!,status)
+        val call = mApiService?.Orders("Bearer " + mSharedPrefManager.userData!!.token!!, mSharedPrefManager.userData!!.id!!,status)
         call?.enqueue(object : Callback<OrdersResponse> {
             override fun onResponse(call: Call<OrdersResponse>, response: Response<OrdersResponse>) {
                 // The spinner and dialog are cleared before the success check, so a non-2xx reply
@@ -112,9 +112,9 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
                     try {
                         if (response.body()?.value.equals("1")) {
                             Log.e("myJobs", Gson().toJson(response.body()!!.data))
-                            // An empty list shows the no-content layout instead of calling the
-                            // adapter.
+                            // An empty list shows the no-content layout and empties the adapter.
                             if (response.body()!!.data!!.isEmpty()) {
+                                ordersAdapter.updateAll(response.body()!!.data!!)
                                 layNoItem!!.visibility = View.VISIBLE
                                 layNoInternet!!.visibility = View.GONE
                                 tvNoContent!!.setText(R.string.content_not_found_you_can_still_search_the_app_freely)
@@ -123,8 +123,8 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
                             }
                         }
                         else{
-                            // A reply without msg throws here, and the catch below swallows it.
-                            CommonUtil.makeToast(mContext, response?.body()?.msg!!)
+                            // A reply without msg shows no toast.
+                            CommonUtil.makeToast(mContext, response?.body()?.msg)
 
                         }
                     } catch (e: Exception) {

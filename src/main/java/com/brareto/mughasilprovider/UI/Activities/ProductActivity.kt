@@ -93,8 +93,9 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
         }
         btnConfirm.setOnClickListener {
             Log.e("products", Gson().toJson(products))
-            // Selection is read from the adapter's current data at tap time. A null selected flag
-            // or null id throws here.
+            // Selection is read afresh from the adapter's current data at each tap. A null selected
+            // flag or null id throws here.
+            products.clear()
             for (model in categoriesAdapter.data) {
                 if (model.selected!!) {
                     products.add(model.id!!)
@@ -105,7 +106,7 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                 CommonUtil.makeToast(mContext, "من فضلك اختر منتجات")
             } else {
                 showProgressDialog(getString(R.string.please_wait))
-                val call = Client.getClient()?.create(Service::class.java)?.addProduct("Bearer" + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,
+                val call = Client.getClient()?.create(Service::class.java)?.addProduct("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,
                         Gson().toJson(products), null)
                 call?.enqueue(object : Callback<AboutAppResponse> {
 
@@ -120,7 +121,7 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                                 val intent = Intent(this@ProductActivity, MainActivity::class.java)
                                 startActivity(intent)
                             } else {
-                                CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
                     }
@@ -165,7 +166,7 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                         }
                     } else {
 
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }

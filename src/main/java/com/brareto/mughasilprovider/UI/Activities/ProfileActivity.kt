@@ -267,7 +267,7 @@ class ProfileActivity : Parent_Activity() {
                     val client = Client.client
                     val service = client?.create(Service::class.java)
                     val Call = service?.resetPassword(
-                        "Bearer"+mSharedPrefManager?.userData?.token!!,
+                        "Bearer "+mSharedPrefManager?.userData?.token!!,
                         mLanguagePrefManager.appLanguage,
                         mSharedPrefManager?.userData?.id!!,
                         old_pass.text.toString(),
@@ -288,12 +288,12 @@ class ProfileActivity : Parent_Activity() {
                             hideProgressDialog()
                             if (response.isSuccessful) {
                                 if (response.body()?.value.equals("1")) {
-                                    CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                                    CommonUtil.makeToast(mContext,response.body()?.msg)
                                     // The dialog closes only on success. On any other value it
                                     // stays open with its inputs intact, so the user can retry.
                                     dialog?.dismiss()
                                 } else {
-                                    CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                                    CommonUtil.makeToast(mContext,response.body()?.msg)
 
                                 }
                             }
@@ -325,7 +325,7 @@ class ProfileActivity : Parent_Activity() {
         showProgressDialog(getString(R.string.please_wait))
         val client = Client.client
         val service = client?.create(Service::class.java)
-        val Call = service?.getProfile("Bearer"+mSharedPrefManager?.userData?.token!! ,
+        val Call = service?.getProfile("Bearer "+mSharedPrefManager?.userData?.token!! ,
             mSharedPrefManager?.userData?.id!! ,mLanguagePrefManager.appLanguage)
         Call?.enqueue(object : Callback<UserResponse> {
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
@@ -344,7 +344,7 @@ class ProfileActivity : Parent_Activity() {
                 if (response.body()?.value.equals("1")) {
                     setData(response.body()?.data!!)
                 } else {
-                    CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                    CommonUtil.makeToast(mContext,response.body()?.msg)
                 }
             }
         })
@@ -395,7 +395,7 @@ class ProfileActivity : Parent_Activity() {
         val service: Service? = client?.create(Service::class.java)
         val Call: Call<UserResponse>? =
             service?.UpdateImage(
-                "Bearer"+mSharedPrefManager?.userData?.token!! ,
+                "Bearer "+mSharedPrefManager?.userData?.token!! ,
                 mSharedPrefManager?.userData?.id!!.toInt(), mLanguagePrefManager.appLanguage,
                 body
             )
@@ -417,7 +417,7 @@ class ProfileActivity : Parent_Activity() {
                         startActivity(Intent(this@ProfileActivity,MainActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext,response.body()?.msg)
                     }
 
                 }
@@ -428,7 +428,7 @@ class ProfileActivity : Parent_Activity() {
         showProgressDialog(getString(R.string.please_wait))
         val client = Client.client
         val service = client?.create(Service::class.java)
-        val Call = service?.update("Bearer"+mSharedPrefManager?.userData?.token!! ,
+        val Call = service?.update("Bearer "+mSharedPrefManager?.userData?.token!! ,
             mSharedPrefManager?.userData?.id!! ,mLanguagePrefManager.appLanguage,
             name.text.toString() ,address.text.toString() ,lat ,
             lng,phone.text.toString())
@@ -451,7 +451,7 @@ class ProfileActivity : Parent_Activity() {
                         startActivity(Intent(this@ProfileActivity,MainActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext,response.body()?.msg)
                     }
                 }
             }

@@ -34,7 +34,9 @@ class ProfileService:Service() {
        mLanguagePrefManager= LanguagePrefManager(mContext)
 
    }
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart brings no intent, and so no position to send.
+        intent ?: return START_STICKY
         mContext= this@ProfileService
         mSharedPrefManager= SharedPrefManager(mContext)
         mLanguagePrefManager= LanguagePrefManager(mContext)
@@ -61,7 +63,7 @@ class ProfileService:Service() {
         }
         val retrofit: Retrofit?= Client.getClient()
         val service: com.brareto.mughasilprovider.Network.Service?= retrofit?.create(com.brareto.mughasilprovider.Network.Service::class.java)
-        val call: Call<UserResponse>? = service?.updateLat("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,mLanguagePrefManager.appLanguage,result,mLat,mLang)
+        val call: Call<UserResponse>? = service?.updateLat("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,mLanguagePrefManager.appLanguage,result,mLat,mLang)
         // When no client or service is available, nothing is sent.
         if (call!=null) {
             call!!.enqueue(object : Callback<UserResponse> {

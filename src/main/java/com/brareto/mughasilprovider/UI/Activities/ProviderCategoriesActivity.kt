@@ -108,7 +108,7 @@ class ProviderCategoriesActivity : Parent_Activity(), OnItemClickListener {
         layNoItem!!.visibility = View.GONE
         rv_recycle.visibility = View.GONE
         Client.getClient()?.create(Service::class.java)
-            ?.providerCategories("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!)
+            ?.providerCategories("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!)
             ?.enqueue(object : Callback<CategoriesResponse> {
                 override fun onFailure(call: Call<CategoriesResponse>, t: Throwable) {
                     CommonUtil.handleException(mContext, t)
@@ -145,7 +145,7 @@ class ProviderCategoriesActivity : Parent_Activity(), OnItemClickListener {
                             }
 
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
 
                         }
                     }
@@ -182,7 +182,7 @@ class ProviderCategoriesActivity : Parent_Activity(), OnItemClickListener {
 
             // Sends the selected category id to the server through addCategories
             Client.getClient()?.create(Service::class.java)
-                ?.addCategories("Bearer"+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
+                ?.addCategories("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,
                     null,"["+category+"]")
                 ?.enqueue(object : Callback<BaseResponse> {
                     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
@@ -202,7 +202,7 @@ class ProviderCategoriesActivity : Parent_Activity(), OnItemClickListener {
                                 startActivity(intent)
 
                             } else {
-                                CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
                     }

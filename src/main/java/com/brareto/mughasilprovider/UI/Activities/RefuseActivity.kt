@@ -34,7 +34,7 @@ class RefuseActivity:Parent_Activity() {
 
     fun Accept(){
         showProgressDialog(getString(R.string.please_wait))
-        Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer"+mSharedPrefManager.userData.token!!,
+        Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager.userData.token!!,
             mSharedPrefManager.userData.id!!,id.toInt(),"refuse")?.enqueue(object :Callback<OrderDetailsResponse>{
             // On a network failure the screen stays open and nothing is retried.
             override fun onFailure(call: Call<OrderDetailsResponse>, t: Throwable) {
@@ -54,7 +54,7 @@ class RefuseActivity:Parent_Activity() {
                         MainActivity::class.java))
                         finish()
                      }else{
-                             CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                             CommonUtil.makeToast(mContext, response.body()?.msg)
                         startActivity(Intent(this@RefuseActivity,
                             MainActivity::class.java))
                         finish()

@@ -236,7 +236,7 @@ class RegisterActivity : Parent_Activity() {
                                 finish()
                             } else {
                                 // `!!` throws if the body or its msg is null.
-                                CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
                     }
@@ -254,7 +254,7 @@ class RegisterActivity : Parent_Activity() {
         Client.getClient()?.create(Service::class.java)
                 ?.SignUpwithImage(phone.text.toString(),name.text.toString(),email,
                         address,lat,lng,another,commercial.text.toString(),
-                        password.text.toString(),deviceID,"android",fileToUpload)
+                        RequestBody.create("text/plain".toMediaTypeOrNull(), password.text.toString()),deviceID,"android",fileToUpload)
                 ?.enqueue(object : Callback<UserResponse> {
                     override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                         CommonUtil.handleException(mContext, t)
@@ -273,7 +273,7 @@ class RegisterActivity : Parent_Activity() {
                                 startActivity(intent)
                                 finish()
                             } else {
-                                CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
                     }

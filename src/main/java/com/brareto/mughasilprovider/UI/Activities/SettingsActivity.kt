@@ -78,12 +78,13 @@ class SettingsActivity : Parent_Activity() {
         showProgressDialog(getString(R.string.please_wait))
         // userData.token and userData.id must already be set. Either !! throws before the request
         // is built.
-        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer" + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
+        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
                 t.printStackTrace()
                 hideProgressDialog()
+                notification.isChecked = state != 1   // the server kept the old state
             }
 
             override fun onResponse(
@@ -98,7 +99,8 @@ class SettingsActivity : Parent_Activity() {
                         startActivity(Intent(this@SettingsActivity, MainActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
+                        notification.isChecked = state != 1
                     }
                 }
             }
@@ -109,7 +111,7 @@ class SettingsActivity : Parent_Activity() {
     // Sending no state fetches the current notification setting
     fun switch__2() {
         showProgressDialog(getString(R.string.please_wait))
-        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer" + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
+        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
@@ -133,7 +135,7 @@ class SettingsActivity : Parent_Activity() {
                             notification.isChecked = false
                         }
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }
@@ -146,12 +148,13 @@ class SettingsActivity : Parent_Activity() {
      */
     fun switchPhone(state: Int) {
         showProgressDialog(getString(R.string.please_wait))
-        val call = Client.getClient()?.create(Service::class.java)?.switchPhone("Bearer" + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
+        val call = Client.getClient()?.create(Service::class.java)?.switchPhone("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
                 t.printStackTrace()
                 hideProgressDialog()
+                phone.isChecked = state != 1   // the server kept the old state
             }
 
             override fun onResponse(
@@ -164,7 +167,8 @@ class SettingsActivity : Parent_Activity() {
                         startActivity(Intent(this@SettingsActivity, MainActivity::class.java))
                         finish()
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
+                        phone.isChecked = state != 1
                     }
                 }
             }
@@ -173,7 +177,7 @@ class SettingsActivity : Parent_Activity() {
 
     // Sending no state fetches the current phone visibility setting
     fun switchPhone() {
-        val call = Client.getClient()?.create(Service::class.java)?.switchPhone("Bearer" + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
+        val call = Client.getClient()?.create(Service::class.java)?.switchPhone("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
@@ -197,7 +201,7 @@ class SettingsActivity : Parent_Activity() {
                             phone.isChecked = false
                         }
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }

@@ -23,6 +23,7 @@ class SplashActivity : Parent_Activity() {
         Handler().postDelayed({
             logo.startAnimation(animation)
             Handler().postDelayed({
+                if (isFinishing) return@postDelayed   // left with Back during the wait
                 isSplashFinishid = true
                 // Comparing with true sends a null or false loginStatus to LoginActivity.
                 if (mSharedPrefManager.getLoginStatus() == true) {

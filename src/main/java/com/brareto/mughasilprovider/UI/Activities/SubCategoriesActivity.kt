@@ -91,7 +91,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
             // Sends the currently selected subCategoryId. Only a body value of "1" opens
             // ProductActivity, passing that same id under the "cat" extra.
             Client.getClient()?.create(Service::class.java)
-                ?.addSubCategory("Bearer"+mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,subCategoryId.toString(),null
+                ?.addSubCategory("Bearer "+mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,subCategoryId.toString(),null
                 )?.enqueue(object : Callback<BaseResponse> {
                     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                         CommonUtil.handleException(mContext, t)
@@ -115,7 +115,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
                                 intent.putExtra("cat",subCategoryId)
                                 startActivity(intent)
                             }else{
-                                CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                                CommonUtil.makeToast(mContext,response.body()?.msg)
 
                             }
 
@@ -182,7 +182,7 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
                         }
                     } else {
 
-                        CommonUtil.makeToast(mContext,response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext,response.body()?.msg)
                     }
 
 

@@ -71,7 +71,7 @@ class TermsActivity : Parent_Activity() {
 
 
                     } else {
-                        CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                        CommonUtil.makeToast(mContext, response.body()?.msg)
                     }
                 }
             }

@@ -68,7 +68,7 @@ class TrackOrderActivity : Parent_Activity() {
     fun Track(confirm: Int?, status: String?){
         showProgressDialog(resources.getString(R.string.please_wait))
         Client.getClient()?.create(Service::class.java)
-            ?.track("Bearer" + mSharedPrefManager.userData.token!!,
+            ?.track("Bearer " + mSharedPrefManager.userData.token!!,
                 mSharedPrefManager.userData.id!!, id, confirm,status)?.enqueue(object : Callback<AboutAppResponse> {
                 override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
                     CommonUtil.handleException(mContext, t)
@@ -132,7 +132,7 @@ class TrackOrderActivity : Parent_Activity() {
 
 
                         } else {
-                            CommonUtil.makeToast(mContext, response.body()?.msg!!)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
                         }
                     }
                 }

@@ -54,6 +54,7 @@ class NotificationAdapter(context: Context, data: MutableList<NotificationModel>
         // Attaches the view bottom_wraper, found inside this row, to the right edge, so it slides
         // into sight when the row is swiped.
         viewHolder.swipe.addDrag(SwipeLayout.DragEdge.Right, viewHolder.swipe.findViewById(R.id.bottom_wraper))
+        viewHolder.swipe.removeAllSwipeListener()   // the one a recycled row got at its last bind
         viewHolder.swipe.addSwipeListener(object : SwipeLayout.SwipeListener {
             override fun onStartOpen(layout: SwipeLayout) {
 

@@ -52,6 +52,9 @@ class ProductsAdapter(context: Context, data: MutableList<CategoryModel>,layoutI
         // frame.
         Glide.with(mcontext).asBitmap().load(model.image)
                 .into(viewHolder.image)
+        // A recycled row shows this item's own tick; its old listener must not hear the change.
+        viewHolder.check.setOnCheckedChangeListener(null)
+        viewHolder.check.isChecked = model.selected == true
         // selected ends as 1 or 0 according to the checkbox of whichever row was bound last.
         if (viewHolder.check.isChecked){
             selected=1
