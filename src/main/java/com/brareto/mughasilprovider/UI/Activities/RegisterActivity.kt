@@ -235,7 +235,7 @@ class RegisterActivity : Parent_Activity() {
                                 startActivity(intent)
                                 finish()
                             } else {
-                                // `!!` throws if the body or its msg is null.
+                                // A reply without msg shows no toast.
                                 CommonUtil.makeToast(mContext, response.body()?.msg)
                             }
                         }
