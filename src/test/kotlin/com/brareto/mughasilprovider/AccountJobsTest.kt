@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.brareto.mughasilprovider.Models.UserModel
 import com.brareto.mughasilprovider.Network.Service
 import com.brareto.mughasilprovider.Perefereces.SharedPrefManager
@@ -405,6 +406,7 @@ class AccountJobsTest {
             val a = AppHost.launch(screen); AppHost.idle()
             started(a)
             click(a, R.id.logout); AppHost.idle()
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)   // the splash comes to the front: Home's timer stops
             assertEquals(screen.simpleName, SplashActivity::class.java.name, startedClass(a))
             assertEquals(false, prefs.getLoginStatus())
             assertFalse(stored())
@@ -415,6 +417,7 @@ class AccountJobsTest {
         prefs.setLoginStatus(true)
         val home = AppHost.launch(MainActivity::class.java); AppHost.idle()
         click(home, R.id.logout); AppHost.idle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.any { it.component?.className == SplashActivity::class.java.name })
         assertTrue(home.isFinishing)
     }
