@@ -320,6 +320,7 @@ class ProfileContentJobsTest {
         AppHost.idle()
         assertEquals(listOf(6, 7), held("products"))
         click(products, R.id.confirm)                           // again, after coming back: each once
+        AppHost.idle()
         assertEquals(listOf(6, 7), field(products, "products"))
     }
 
