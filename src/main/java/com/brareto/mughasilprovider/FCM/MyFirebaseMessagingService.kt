@@ -47,7 +47,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
     internal lateinit var sharedPreferences: SharedPreferences
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        sharedPreferences = getSharedPreferences("home", 0)
+        sharedPreferences = getSharedPreferences("home", Context.MODE_PRIVATE)
 
         CommonUtil.onPrintLog(remoteMessage.data)
         mSharedPrefManager= SharedPrefManager(applicationContext)
@@ -65,7 +65,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         if (remoteMessage.data["type"] == "notification") {
             showNotification(remoteMessage, Intent(this, NotificationActivity::class.java) )
         } else if (remoteMessage.data["type"] == "new_order") {
-            ShowNotification( remoteMessage)
+            showNewOrderNotification( remoteMessage)
         }else if (remoteMessage.data["type"] == "block") {
             // Block and account deletion are handled alike: login is cleared and the app restarts
             // from the splash screen.
@@ -127,7 +127,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         // Channels exist only from API 26. Creating a channel whose ID already exists leaves its
         // importance and vibration unchanged, so edits here reach only installs where the channel
         // is new.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             val CHANNEL_ID = "10001"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(CHANNEL_ID,"NOTIFICATION_CHANNEL_NAME",importance)
@@ -152,7 +152,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
      * New-order notification: tapping it opens the notification list, and the two actions open
      * accept or refuse screens, each carrying order_id as "id".
      */
-    private fun ShowNotification(data: RemoteMessage) {
+    private fun showNewOrderNotification(data: RemoteMessage) {
         var order= data.data["order_id"]
         val intent = Intent(this, OrderActivity::class.java)
         intent.putExtra("id",order)
@@ -170,7 +170,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
 
 
         refuseIntent.flags =  Intent.FLAG_ACTIVITY_NEW_TASK  or  Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val refuseendingIntent:PendingIntent= PendingIntent.getActivity(this, 0 , refuseIntent,
+        val refusePendingIntent:PendingIntent= PendingIntent.getActivity(this, 0 , refuseIntent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val pendingNotifIntent= PendingIntent.getActivity(this, 0 , notifIntent,
@@ -185,7 +185,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
             .setPriority(Notification.PRIORITY_MAX)
             .setSmallIcon(R.mipmap.logo)
             .addAction(R.drawable.playstore_icon,"قبول" ,pendingIntent)
-            .addAction(R.drawable.playstore_icon,"رفض",refuseendingIntent)
+            .addAction(R.drawable.playstore_icon,"رفض",refusePendingIntent)
         // The sound is played directly because this builder sets no default sound, so it plays
         // even when the channel is muted.
         val mp = MediaPlayer.create(applicationContext, R.raw.sound)
@@ -194,7 +194,7 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
 
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             val CHANNEL_ID = "10001"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(CHANNEL_ID,"NOTIFICATION_CHANNEL_NAME",importance)

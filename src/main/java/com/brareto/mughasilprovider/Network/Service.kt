@@ -144,7 +144,7 @@ interface Service {
     fun UpdateImage(@Header("authorization") authorization: String,
         @Query("user_id") user_id: Int,
         @Query("lang") lang: String,
-        @Part avater: MultipartBody.Part
+        @Part avatar: MultipartBody.Part
     ): Call<UserResponse>
 
     @POST("edit-profile")
@@ -205,7 +205,7 @@ interface Service {
     ): Call<ContactUsResponse>
 
     @POST("switch-notification")
-    fun switch_(@Header("authorization") authorization: String,
+    fun switchNotification(@Header("authorization") authorization: String,
         @Query("user_id") user_id: Int,
         @Query("switch") switch: Int?
     ): Call<SwitchNotification>

@@ -43,7 +43,7 @@ class ChatActivity : Parent_Activity() {
     lateinit var send: ImageView
     var id = 0
     var receiver = 0
-    internal lateinit var MsgReciever: BroadcastReceiver
+    internal lateinit var msgReceiver: BroadcastReceiver
 
 
     internal var messageModels: MutableList<ChatModel> = ArrayList()
@@ -86,7 +86,7 @@ class ChatActivity : Parent_Activity() {
         loadMoreItems()
         currentPage = lastpage
         rv_recycle.addOnScrollListener(recyclerViewOnScrollListener)
-        MsgReciever = object : BroadcastReceiver() {
+        msgReceiver = object : BroadcastReceiver() {
             // Every field gets a default first, so a field not filled below keeps an empty string
             // or 0.
             override fun onReceive(context: Context, intent: Intent) {
@@ -128,21 +128,21 @@ class ChatActivity : Parent_Activity() {
         super.onResume()
         // While the chat is in front, "sender_id" in the "home" preferences holds this
         // conversation's id; onStop sets it back to "0".
-        val sharedPreferences1 = getSharedPreferences("home", Context.MODE_PRIVATE)
-        val editor = sharedPreferences1.edit()
+        val homePreferences = getSharedPreferences("home", Context.MODE_PRIVATE)
+        val editor = homePreferences.edit()
         editor.putString("sender_id", id.toString())
         editor.apply()
-        LocalBroadcastManager.getInstance(this).registerReceiver(MsgReciever, IntentFilter("new_message"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver, IntentFilter("new_message"))
 
     }
 
     override fun onStop() {
         super.onStop()
-        val sharedPreferences1 = getSharedPreferences("home", Context.MODE_PRIVATE)
-        val editor = sharedPreferences1.edit()
+        val homePreferences = getSharedPreferences("home", Context.MODE_PRIVATE)
+        val editor = homePreferences.edit()
         editor.putString("sender_id", "0")
         editor.apply()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(MsgReciever)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver)
     }
 
 

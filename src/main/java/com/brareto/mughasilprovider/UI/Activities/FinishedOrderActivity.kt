@@ -73,10 +73,10 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
     lateinit var tv_feas:TextView
     lateinit var phone:TextView
     lateinit var phone_const:TextView
-    override fun onTrackerSuccess(lat: Double?, log: Double?) {
+    override fun onTrackerSuccess(lat: Double?, lng: Double?) {
         // A zero latitude or longitude counts as no fix, so the progress dialog stays up until
         // onStartTracker has run and a real position arrives.
-        if (startTracker&&lat != 0.0&&log != 0.0){
+        if (startTracker&&lat != 0.0&&lng != 0.0){
             hideProgressDialog()
 
         }

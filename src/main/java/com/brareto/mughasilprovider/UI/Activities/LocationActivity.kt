@@ -34,15 +34,15 @@ import java.io.IOException
 import java.util.Locale
 
 class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapClickListener, GpsTrakerListener {
-    override fun onTrackerSuccess(lat: Double?, log: Double?) {
+    override fun onTrackerSuccess(lat: Double?, lng: Double?) {
         if (startTracker) {
             // A reading of exactly 0.0 on either axis counts as no fix yet, so the progress dialog
             // stays up until a nonzero reading arrives.
-            if (lat == 0.0 || log == 0.0) {
+            if (lat == 0.0 || lng == 0.0) {
 
             } else {
                 hideProgressDialog()
-                putMapMarker(lat, log)
+                putMapMarker(lat, lng)
             }
 
         }
@@ -93,8 +93,8 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
         }
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        this.googleMap = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        this.googleMap = googleMap
         this.googleMap.setOnMapClickListener(this)
 
         // Location lookup starts only once the map is ready, because putMapMarker needs googleMap
@@ -102,27 +102,27 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
         getLocationWithPermission()
     }
 
-    override fun onMapClick(p0: LatLng) {
-        Log.e("LatLng", p0.toString())
-        mLang = p0.latitude.toString()
-        mLat = p0.longitude.toString()
+    override fun onMapClick(latLng: LatLng) {
+        Log.e("LatLng", latLng.toString())
+        mLang = latLng.latitude.toString()
+        mLat = latLng.longitude.toString()
         // The earlier marker is removed so a tap replaces it instead of adding a second one.
         if (::myMarker.isInitialized) {
             myMarker.remove()
-            putMapMarker(p0.latitude, p0.longitude)
+            putMapMarker(latLng.latitude, latLng.longitude)
         } else {
-            putMapMarker(p0.latitude, p0.longitude)
+            putMapMarker(latLng.latitude, latLng.longitude)
         }
         // A tap exactly on the equator or the prime meridian skips geocoding and keeps the marker
         // placed above.
-        if (p0.latitude.equals(0.0) || p0.longitude.equals(0.0)) {
+        if (latLng.latitude.equals(0.0) || latLng.longitude.equals(0.0)) {
 
         } else {
-            putMapMarker(p0.latitude, p0.longitude)
+            putMapMarker(latLng.latitude, latLng.longitude)
             // These reassign the values set at the top of the method, so the extras carry latitude
             // in mLat and longitude in mLang.
-            mLat = p0.latitude.toString()
-            mLang = p0.longitude.toString()
+            mLat = latLng.latitude.toString()
+            mLang = latLng.longitude.toString()
             // The earlier address no longer belongs to these coordinates.
             result = ""
             geocoder = Geocoder(this, Locale.getDefault())
@@ -145,13 +145,13 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
             // Clearing removes every marker added above, so only the one from the next line
             // remains.
             googleMap.clear()
-            putMapMarker(p0.latitude, p0.longitude)
+            putMapMarker(latLng.latitude, latLng.longitude)
         }
     }
 
-    fun putMapMarker(lat: Double?, log: Double?) {
+    fun putMapMarker(lat: Double?, lng: Double?) {
         // Both arguments must be non-null; a null coordinate throws here.
-        var latLng = LatLng(lat!!, log!!)
+        var latLng = LatLng(lat!!, lng!!)
         myMarker = googleMap!!.addMarker(
             MarkerOptions().position(latLng).title("موقعي").icon(
                 BitmapDescriptorFactory.fromResource(

@@ -295,7 +295,7 @@ class LoginActivity : Parent_Activity(), GoogleApiClient.OnConnectionFailedListe
         return R.layout.activity_login
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
 
     }
 

@@ -95,10 +95,10 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
      * true.
      */
     internal var startTracker = false
-    override fun onTrackerSuccess(lat: Double?, log: Double?) {
+    override fun onTrackerSuccess(lat: Double?, lng: Double?) {
         // A coordinate of exactly 0.0 counts as "no fix yet", so the progress dialog stays up
         // until onStartTracker has run and both values are non-zero.
-        if (startTracker && lat != 0.0 && log != 0.0) {
+        if (startTracker && lat != 0.0 && lng != 0.0) {
             hideProgressDialog()
         }
     }
@@ -113,7 +113,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
      * The period is 1000 * 60 = 60,000 ms, so the location task repeats once a minute and starts
      * at once because noDelay is 0.
      */
-    private val everyFiveSeconds = (1000 * 60).toLong()
+    private val everyMinute = (1000 * 60).toLong()
     override fun onResume() {
         super.onResume()
         // Cancel any timer left from an earlier resume. Otherwise each return to this screen would
@@ -131,7 +131,7 @@ class MainActivity : Parent_Activity(), GpsTrakerListener {
                     getLocationWithPermission()
                 }
             }
-        }, noDelay, everyFiveSeconds)
+        }, noDelay, everyMinute)
     }
 
         override fun onPause() {

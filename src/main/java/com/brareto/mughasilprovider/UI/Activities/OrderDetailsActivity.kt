@@ -63,10 +63,10 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
      */
     internal var startTracker:Boolean=false
 
-    override fun onTrackerSuccess(lat: Double?, log: Double?) {
+    override fun onTrackerSuccess(lat: Double?, lng: Double?) {
         // The progress dialog closes only once the tracker has reported a start and then a fix
         // with both coordinates non-zero; a 0.0 value counts as no fix yet.
-        if (startTracker && (lat != 0.0 && log != 0.0)){
+        if (startTracker && (lat != 0.0 && lng != 0.0)){
             hideProgressDialog()
         }
     }

@@ -266,7 +266,7 @@ class ProfileActivity : Parent_Activity() {
                     showProgressDialog(getString(R.string.please_wait))
                     val client = Client.client
                     val service = client?.create(Service::class.java)
-                    val Call = service?.resetPassword(
+                    val call = service?.resetPassword(
                         "Bearer "+mSharedPrefManager?.userData?.token!!,
                         mLanguagePrefManager.appLanguage,
                         mSharedPrefManager?.userData?.id!!,
@@ -274,7 +274,7 @@ class ProfileActivity : Parent_Activity() {
                         new_pass.text.toString()
                     )
 
-                    Call?.enqueue(object : Callback<BaseResponse> {
+                    call?.enqueue(object : Callback<BaseResponse> {
                         override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                             CommonUtil.handleException(mContext, t)
                             t.printStackTrace()
@@ -325,9 +325,9 @@ class ProfileActivity : Parent_Activity() {
         showProgressDialog(getString(R.string.please_wait))
         val client = Client.client
         val service = client?.create(Service::class.java)
-        val Call = service?.getProfile("Bearer "+mSharedPrefManager?.userData?.token!! ,
+        val call = service?.getProfile("Bearer "+mSharedPrefManager?.userData?.token!! ,
             mSharedPrefManager?.userData?.id!! ,mLanguagePrefManager.appLanguage)
-        Call?.enqueue(object : Callback<UserResponse> {
+        call?.enqueue(object : Callback<UserResponse> {
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
                 t.printStackTrace()
@@ -393,13 +393,13 @@ class ProfileActivity : Parent_Activity() {
 
         val client: Retrofit? = Client.client
         val service: Service? = client?.create(Service::class.java)
-        val Call: Call<UserResponse>? =
+        val call: Call<UserResponse>? =
             service?.UpdateImage(
                 "Bearer "+mSharedPrefManager?.userData?.token!! ,
                 mSharedPrefManager?.userData?.id!!.toInt(), mLanguagePrefManager.appLanguage,
                 body
             )
-        Call?.enqueue(object : Callback<UserResponse> {
+        call?.enqueue(object : Callback<UserResponse> {
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
                 t.printStackTrace()
@@ -428,11 +428,11 @@ class ProfileActivity : Parent_Activity() {
         showProgressDialog(getString(R.string.please_wait))
         val client = Client.client
         val service = client?.create(Service::class.java)
-        val Call = service?.update("Bearer "+mSharedPrefManager?.userData?.token!! ,
+        val call = service?.update("Bearer "+mSharedPrefManager?.userData?.token!! ,
             mSharedPrefManager?.userData?.id!! ,mLanguagePrefManager.appLanguage,
             name.text.toString() ,address.text.toString() ,lat ,
             lng,phone.text.toString())
-        Call?.enqueue(object : Callback<UserResponse> {
+        call?.enqueue(object : Callback<UserResponse> {
             override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
                 t.printStackTrace()

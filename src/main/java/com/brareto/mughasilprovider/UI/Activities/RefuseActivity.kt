@@ -28,11 +28,11 @@ class RefuseActivity:Parent_Activity() {
       // at `toInt()`.
       id =  intent.getStringExtra("id")!!
         Log.e("id",id.toString())
-        Accept()
+        Refuse()
     }
 
 
-    fun Accept(){
+    fun Refuse(){
         showProgressDialog(getString(R.string.please_wait))
         Client.getClient()?.create(Service::class.java)?.OrderDetails("Bearer "+mSharedPrefManager.userData.token!!,
             mSharedPrefManager.userData.id!!,id.toInt(),"refuse")?.enqueue(object :Callback<OrderDetailsResponse>{

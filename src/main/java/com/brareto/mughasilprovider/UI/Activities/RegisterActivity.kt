@@ -38,7 +38,7 @@ class RegisterActivity : Parent_Activity() {
     lateinit var commercial : EditText
     lateinit var password : EditText
     lateinit var confirm : EditText
-    private var ImageBasePath : String? =null
+    private var imageBasePath : String? =null
     var lat = ""
     var lng = ""
     var address = ""
@@ -137,8 +137,8 @@ class RegisterActivity : Parent_Activity() {
                         if (another_phone.text.toString()!="") {
                             if (CommonUtil.isEmailValid(mail, getString(R.string.correct_email))
                                     && !CommonUtil.checkLength1(another_phone, getString(R.string.phone_length), 10)) {
-                                if (ImageBasePath!=null){
-                                    Register(mail.text.toString(),another_phone.text.toString(),ImageBasePath!!)
+                                if (imageBasePath!=null){
+                                    Register(mail.text.toString(),another_phone.text.toString(),imageBasePath!!)
                                 }else{
                                     CommonUtil.makeToast(mContext,"\u0627\u0636\u0641 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0641\u0636\u0644\u0643")
                                 }
@@ -146,8 +146,8 @@ class RegisterActivity : Parent_Activity() {
                         }else{
                             if (CommonUtil.isEmailValid(mail, getString(R.string.correct_email))
                             ) {
-                                if (ImageBasePath!=null){
-                                    Register(mail.text.toString(),null,ImageBasePath!!)
+                                if (imageBasePath!=null){
+                                    Register(mail.text.toString(),null,imageBasePath!!)
                                 }else{
                                     CommonUtil.makeToast(mContext,"\u0627\u0636\u0641 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0641\u0636\u0644\u0643")
                                 }
@@ -157,15 +157,15 @@ class RegisterActivity : Parent_Activity() {
                         if(another_phone.text.toString()!=""){
                             if (!CommonUtil.checkLength1(another_phone, getString(R.string.phone_length), 10)
                             ) {
-                                if (ImageBasePath!=null){
-                                    Register(null,another_phone.text.toString(),ImageBasePath!!)
+                                if (imageBasePath!=null){
+                                    Register(null,another_phone.text.toString(),imageBasePath!!)
                                 }else{
                                     CommonUtil.makeToast(mContext,"\u0627\u0636\u0641 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0641\u0636\u0644\u0643")
                                 }
                             }
                         }else{
-                            if (ImageBasePath!=null){
-                            Register(null,null,ImageBasePath!!)
+                            if (imageBasePath!=null){
+                            Register(null,null,imageBasePath!!)
                         } else{
                             CommonUtil.makeToast(mContext, "\u0627\u0636\u0641 \u0635\u0648\u0631\u0629 \u0645\u0646 \u0641\u0636\u0644\u0643")
                         }
@@ -185,8 +185,8 @@ class RegisterActivity : Parent_Activity() {
                 // The picker returns a list, but with setCount(1) its first entry is the whole
                 // selection.
                 returnValue = data!!.getStringArrayListExtra(Pix.IMAGE_RESULTS)!!
-                ImageBasePath = returnValue[0]
-                Glide.with(mContext).load(ImageBasePath).into(image)
+                imageBasePath = returnValue[0]
+                Glide.with(mContext).load(imageBasePath).into(image)
             }
         } else {
             // When no "result" comes back, such as when the location screen is closed without a

@@ -49,15 +49,15 @@ class SettingsActivity : Parent_Activity() {
         }
         // Both current states are fetched when the screen opens, so the toggles show the server's
         // values before the user can change them.
-        switch__2()
+        switchNotification()
         switchPhone()
         // ToggleButton flips isChecked before the click listener runs, so isChecked here is the
         // newly requested state: 1 for on, 0 for off.
         notification.setOnClickListener {
             if (notification.isChecked) {
-                switch_(1)
+                switchNotification(1)
             } else {
-                switch_(0)
+                switchNotification(0)
             }
         }
         phone.setOnClickListener {
@@ -74,11 +74,11 @@ class SettingsActivity : Parent_Activity() {
      * closes this screen. Any other value shows the server's msg. A non-2xx response only hides
      * the dialog.
      */
-    fun switch_(state: Int) {
+    fun switchNotification(state: Int) {
         showProgressDialog(getString(R.string.please_wait))
         // userData.token and userData.id must already be set. Either !! throws before the request
         // is built.
-        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
+        val call = Client.getClient()?.create(Service::class.java)?.switchNotification("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, state)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
@@ -109,9 +109,9 @@ class SettingsActivity : Parent_Activity() {
     }
 
     // Sending no state fetches the current notification setting
-    fun switch__2() {
+    fun switchNotification() {
         showProgressDialog(getString(R.string.please_wait))
-        val call = Client.getClient()?.create(Service::class.java)?.switch_("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
+        val call = Client.getClient()?.create(Service::class.java)?.switchNotification("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!, null)
         call?.enqueue(object : Callback<SwitchNotification> {
             override fun onFailure(call: Call<SwitchNotification>, t: Throwable) {
                 CommonUtil.handleException(mContext, t)
@@ -143,7 +143,7 @@ class SettingsActivity : Parent_Activity() {
     }
 
     /**
-     * Same flow as switch_ but against the phone endpoint: "1" goes back to MainActivity,
+     * Same flow as switchNotification but against the phone endpoint: "1" goes back to MainActivity,
      * otherwise the server's msg is toasted.
      */
     fun switchPhone(state: Int) {

@@ -14,7 +14,7 @@ class SplashActivity : Parent_Activity() {
     }
 
     lateinit var logo: ImageView
-    var isSplashFinishid = false
+    var isSplashFinished = false
     override fun initializeComponents() {
         logo = findViewById(R.id.logo)
         val animation = AnimationUtils.loadAnimation(this, R.anim.anim_shine)
@@ -24,7 +24,7 @@ class SplashActivity : Parent_Activity() {
             logo.startAnimation(animation)
             Handler().postDelayed({
                 if (isFinishing) return@postDelayed   // left with Back during the wait
-                isSplashFinishid = true
+                isSplashFinished = true
                 // Comparing with true sends a null or false loginStatus to LoginActivity.
                 if (mSharedPrefManager.getLoginStatus() == true) {
                     startActivity(Intent(this, MainActivity::class.java))
