@@ -267,7 +267,7 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
         gps = GPSTracker(mContext, this)
 
         // When this check fails, the location is read without checking permissions.
-        if (PermissionUtils.canMakeSmores(22)) {
+        if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
             if (PermissionUtils.hasPermissions(
                     mContext!!,
                     Manifest.permission.ACCESS_FINE_LOCATION

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Geocoder
+import android.Manifest
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -178,8 +179,8 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
         // Permissions are checked only when this returns true; otherwise the location is read
         // straight away.
         if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
-            if (PermissionUtils.hasPermissions(mContext,"android.permission.ACCESS_FINE_LOCATION")&&
-                    PermissionUtils.hasPermissions(mContext,"android.permission.ACCESS_COARSE_LOCATION")) {
+            if (PermissionUtils.hasPermissions(mContext,Manifest.permission.ACCESS_FINE_LOCATION)&&
+                    PermissionUtils.hasPermissions(mContext,Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 getCurrentLocation()
                 Log.e("GPS","2")
             } else {

@@ -1,6 +1,7 @@
 package com.brareto.mughasilprovider.UI.Activities
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Build
@@ -104,7 +105,7 @@ class ProfileActivity : Parent_Activity() {
         // through setData.
         Profile()
         image.setOnClickListener {
-            if (PermissionUtils.canMakeSmores(22)) {
+            if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 if (PermissionUtils.hasPermissions(
                         mContext,
                         Manifest.permission.CAMERA
@@ -152,7 +153,7 @@ class ProfileActivity : Parent_Activity() {
         }
 
         change_image.setOnClickListener {
-            if (PermissionUtils.canMakeSmores(22)) {
+            if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 if (PermissionUtils.hasPermissions(
                         mContext,
                         Manifest.permission.CAMERA
@@ -221,26 +222,26 @@ class ProfileActivity : Parent_Activity() {
             val view2 = dialog.findViewById<ImageView>(R.id.view2)
             val confirm = dialog.findViewById<Button>(R.id.confirm)
             view?.setOnClickListener {
-                // InputType.TYPE_CLASS_TEXT equals 1, so 1 means plain visible text. Each tap
-                // toggles the field between visible text and the password variation.
-                if (old_pass?.inputType == 1) {
+                // TYPE_CLASS_TEXT alone means plain visible text. Each tap toggles the
+                // field between visible text and the password variation.
+                if (old_pass?.inputType == InputType.TYPE_CLASS_TEXT) {
                     old_pass?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 } else {
-                    old_pass?.inputType = 1
+                    old_pass?.inputType = InputType.TYPE_CLASS_TEXT
                 }
             }
             view1?.setOnClickListener {
-                if (new_pass?.inputType == 1) {
+                if (new_pass?.inputType == InputType.TYPE_CLASS_TEXT) {
                     new_pass?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 } else {
-                    new_pass?.inputType = 1
+                    new_pass?.inputType = InputType.TYPE_CLASS_TEXT
                 }
             }
             view2?.setOnClickListener {
-                if (confirm_pass?.inputType == 1) {
+                if (confirm_pass?.inputType == InputType.TYPE_CLASS_TEXT) {
                     confirm_pass?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 } else {
-                    confirm_pass?.inputType = 1
+                    confirm_pass?.inputType = InputType.TYPE_CLASS_TEXT
                 }
             }
             confirm?.setOnClickListener {
@@ -354,9 +355,8 @@ class ProfileActivity : Parent_Activity() {
         // location screen's code 1, falls into the else branch.
         if (requestCode == 100) {
             Log.e("result", resultCode.toString() + "")
-            // A resultCode of 0 is Activity.RESULT_CANCELED, so a dismissed picker leaves the
-            // current image and server avatar untouched.
-            if (resultCode != 0) {
+            // A dismissed picker leaves the current image and server avatar untouched.
+            if (resultCode != Activity.RESULT_CANCELED) {
                 returnValue = data!!.getStringArrayListExtra(Pix.IMAGE_RESULTS)
                 // setCount(1) limits the picker to one image, so the first entry is the only path.
                 imageBasePath = returnValue!![0]

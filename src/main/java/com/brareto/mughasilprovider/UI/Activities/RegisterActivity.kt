@@ -1,6 +1,8 @@
 package com.brareto.mughasilprovider.UI.Activities
 
 import android.content.Intent
+import android.Manifest
+import android.app.Activity
 import android.os.Build
 import android.util.Log
 import android.widget.Button
@@ -87,16 +89,16 @@ class RegisterActivity : Parent_Activity() {
         mail.setText(email)
         name.setText(userName)
         image.setOnClickListener {
-            if (PermissionUtils.canMakeSmores(22)) {
-                if (PermissionUtils.hasPermissions(mContext, "android.permission.CAMERA")
-                    && PermissionUtils.hasPermissions(mContext, "android.permission.READ_EXTERNAL_STORAGE")
-                    && PermissionUtils.hasPermissions(mContext, "android.permission.WRITE_EXTERNAL_STORAGE")
+            if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
+                if (PermissionUtils.hasPermissions(mContext, Manifest.permission.CAMERA)
+                    && PermissionUtils.hasPermissions(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    && PermissionUtils.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 ) {
                     Pix.start(this, options)
                     CommonUtil.PrintLogE("Permission is granted before")
                 } else {
                     CommonUtil.PrintLogE("Permission not granted")
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(PermissionUtils.IMAGE_PERMISSIONS, 400)
                     }
                 }
@@ -179,9 +181,8 @@ class RegisterActivity : Parent_Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100) {
-            // 0 is Activity.RESULT_CANCELED, so cancelling the picker keeps the previously chosen
-            // image.
-            if (resultCode != 0) {
+            // Cancelling the picker keeps the previously chosen image.
+            if (resultCode != Activity.RESULT_CANCELED) {
                 // The picker returns a list, but with setCount(1) its first entry is the whole
                 // selection.
                 returnValue = data!!.getStringArrayListExtra(Pix.IMAGE_RESULTS)!!
