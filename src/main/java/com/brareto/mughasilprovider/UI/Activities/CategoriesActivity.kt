@@ -178,17 +178,17 @@ class CategoriesActivity : Parent_Activity(), OnItemClickListener {
 
             R.id.check -> {
                 categoriesAdapter.selected = position
-                categoriesModels.get(position)?.setSelected(true)
+                categoriesModels.get(position).setSelected(true)
                 categoriesAdapter.notifyDataSetChanged()
-                category = categoriesModels.get(position)?.id!!
+                category = categoriesModels.get(position).id!!
 
             }
 
             else ->{
                 categoriesAdapter.selected = position
-                categoriesModels.get(position)?.setSelected(true)
+                categoriesModels.get(position).setSelected(true)
                 categoriesAdapter.notifyDataSetChanged()
-                category = categoriesModels.get(position)?.id!!
+                category = categoriesModels.get(position).id!!
             }
         }
     }

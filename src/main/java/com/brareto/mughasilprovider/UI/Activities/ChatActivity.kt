@@ -76,7 +76,7 @@ class ChatActivity : Parent_Activity() {
         PAGE_NUM = PAGE
         linearLayout = LinearLayoutManager(this)
         // Stacking from the end keeps the newest messages at the bottom, as in a chat.
-        linearLayout!!.setStackFromEnd(true)
+        linearLayout.setStackFromEnd(true)
         rv_recycle.setLayoutManager(linearLayout)
         messageModels = ArrayList()
         adapter = ChatAdapter(mContext, messageModels, mSharedPrefManager.userData.id!!)
@@ -155,7 +155,7 @@ class ChatActivity : Parent_Activity() {
     private val recyclerViewOnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val firstVisibleItemPosition = linearLayout!!.findFirstVisibleItemPosition()
+            val firstVisibleItemPosition = linearLayout.findFirstVisibleItemPosition()
             // isLoading blocks a second request while one is in flight; both callbacks clear it.
             if (!isLoading) {
                 if (!isLastPage) {
@@ -200,7 +200,7 @@ class ChatActivity : Parent_Activity() {
                     try {
                         if (response.body()!!.value.equals("1")) {
                             Glide.with(mContext).asBitmap().load(response.body()?.user_data?.avatar).into(image)
-                            title!!.setText(response.body()?.user_data?.username)
+                            title.setText(response.body()?.user_data?.username)
                             // Older pages go in at index 0, above the messages already shown.
                             messageModels.addAll(0, response.body()?.data!!)
                             adapter.notifyDataSetChanged()
@@ -208,13 +208,13 @@ class ChatActivity : Parent_Activity() {
                             if (PAGE_NUM == PAGE) {
                                 // On the first load the list jumps to the newest message at the
                                 // bottom.
-                                rv_recycle!!.scrollToPosition(linearLayout!!.getItemCount() - 1)
+                                rv_recycle.scrollToPosition(linearLayout.getItemCount() - 1)
                             } else {
 
                                 // After older messages are added above, this scrolls to a spot
                                 // near the items the user was viewing. For example, 20 older
                                 // messages and 8 visible rows give position 27.
-                                rv_recycle!!.scrollToPosition(response.body()?.data?.size!! - 1 + linearLayout!!.getChildCount())
+                                rv_recycle.scrollToPosition(response.body()?.data?.size!! - 1 + linearLayout.getChildCount())
 
 
                             }
@@ -270,14 +270,6 @@ class ChatActivity : Parent_Activity() {
                     send.setEnabled(true)
                     if (response.isSuccessful()) {
                         if (response.body()?.value.equals("1")) {
-                            val model = ChatModel()
-                            model.setMessage(response.body()?.data?.getMessage())
-                            model.setCreated(response.body()?.data?.getCreated())
-                            model.setConversation_id(response.body()?.data?.getConversation_id())
-                            model.setAvatar(response.body()?.data?.getAvatar())
-                            model.setId(response.body()?.data?.getId())
-                            model.setReceiver_id(response.body()?.data?.getReceiver_id())
-                            model.setUser_id(response.body()?.data?.getUser_id())
                             // The message returned by the server is appended at the bottom, and
                             // then the input is cleared. A non-"1" value leaves the typed text in
                             // place.
@@ -285,7 +277,7 @@ class ChatActivity : Parent_Activity() {
                             adapter = ChatAdapter(this@ChatActivity, messageModels, mSharedPrefManager.userData.id!!)
                             rv_recycle.setAdapter(adapter)
                             adapter.notifyDataSetChanged()
-                            message!!.setText("")
+                            message.setText("")
                         }
                     }
                 }
@@ -294,9 +286,9 @@ class ChatActivity : Parent_Activity() {
                 override fun onFailure(call: Call<SendChatResponse>, t: Throwable) {
                     Log.i("exception", "exception")
                     send.setEnabled(true)
-                    Log.e("errpr", t!!.toString())
+                    Log.e("errpr", t.toString())
                     CommonUtil.handleException(this@ChatActivity, t)
-                    t!!.printStackTrace()
+                    t.printStackTrace()
                 }
             })
         }

@@ -101,8 +101,8 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
             mContext, chatModels, R.layout.recycler_conversations
         )
         conversationsAdapter.setOnItemClickListener(this)
-        rv_recycle!!.layoutManager = linearLayoutManager
-        rv_recycle!!.adapter = conversationsAdapter
+        rv_recycle.layoutManager = linearLayoutManager
+        rv_recycle.adapter = conversationsAdapter
         swipeRefresh!!.setColorSchemeResources(
             R.color.colorPrimary,
             R.color.colorPrimaryDark,
@@ -137,42 +137,42 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
             Gravity.END,
             0f
         )
-        about_app = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.about_app) as LinearLayout
+        about_app = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.about_app)
         about_app.setOnClickListener {
             startActivity(Intent(this, AboutAppActivity::class.java))
         }
-        terms = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.terms) as LinearLayout
+        terms = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.terms)
         terms.setOnClickListener {
             startActivity(Intent(this, TermsActivity::class.java))
         }
 
-        call_us = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.call_us) as LinearLayout
+        call_us = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.call_us)
         call_us.setOnClickListener {
             startActivity(Intent(this, CallUsActivity::class.java))
         }
-        settings = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.settings) as LinearLayout
+        settings = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.settings)
         settings.setOnClickListener {
             startActivity(Intent(this,SettingsActivity::class.java))
         }
-        chats = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.chats) as LinearLayout
+        chats = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.chats)
         // This screen is already the chat list, so this entry only closes the drawer.
         chats.setOnClickListener {
             findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         }
-        profile = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.profile) as LinearLayout
+        profile = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.profile)
         profile.setOnClickListener {
             startActivity(Intent(this,ProfileActivity::class.java))
 
         }
-        notification = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.notifications) as LinearLayout
+        notification = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.notifications)
         notification.setOnClickListener {
             startActivity(Intent(this,NotificationActivity::class.java))
 
         }
-        image = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.image) as CircleImageView
-        name = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.name) as TextView
-        address = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.address) as TextView
-        categories = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.categories) as LinearLayout
+        image = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.image)
+        name = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.name)
+        address = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.address)
+        categories = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.categories)
         categories.setOnClickListener {
             startActivity(Intent(this, ProviderCategoriesActivity::class.java))
 
@@ -187,11 +187,11 @@ class ChatsActivity : Parent_Activity(), OnItemClickListener {
             findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
         }
 
-        home = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.home) as LinearLayout
+        home = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.home)
         home.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java))
         }
-        logout = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.logout) as Button
+        logout = findViewById<AdvanceDrawerLayout>(R.id.drawer_layout).findViewById(R.id.logout)
         logout.setOnClickListener {
             logout()
         }

@@ -29,12 +29,12 @@ class ForgotPasswordActivity : Parent_Activity() {
 
 
         // Moves the cursor to the end of any text already in the field.
-        phone?.setSelection(phone!!.getText().length)
+        phone.setSelection(phone.getText().length)
 
-        confirm!!.setOnClickListener {
+        confirm.setOnClickListener {
             val value = getString(R.string.phone_number)
             // A true result means the field failed validation, so no request is sent.
-            if (CommonUtil.checkEditError(phone!!, value))
+            if (CommonUtil.checkEditError(phone, value))
                 return@setOnClickListener
             ForgotPass()
         }

@@ -129,7 +129,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
             geocoder = Geocoder(this, Locale.getDefault())
             try {
                 // At most one address is requested, and only its first address line is used.
-                var list = geocoder!!.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)
+                var list = geocoder.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)
                 if (list!!.isEmpty()) {
                     Toast.makeText(this, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show()
                 } else {
@@ -153,7 +153,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
     fun putMapMarker(lat: Double?, lng: Double?) {
         // Both arguments must be non-null; a null coordinate throws here.
         var latLng = LatLng(lat!!, lng!!)
-        myMarker = googleMap!!.addMarker(
+        myMarker = googleMap.addMarker(
             MarkerOptions().position(latLng).title("موقعي").icon(
                 BitmapDescriptorFactory.fromResource(
                     R.mipmap.maps
@@ -224,7 +224,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
                 mLang =gps.longitude.toString()
                 geocoder = Geocoder(this, Locale.getDefault())
                 try {
-                    var list = geocoder!!.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)
+                    var list = geocoder.getFromLocation(mLat.toDouble(), mLang.toDouble(), 1)
                     if (list!!.isEmpty()) {
                         Toast.makeText(mContext, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show()
                     } else {
@@ -238,7 +238,7 @@ class LocationActivity : Parent_Activity(), OnMapReadyCallback, GoogleMap.OnMapC
                 } catch (e: IOException) {
                     Toast.makeText(mContext, resources.getString(R.string.detect_location), Toast.LENGTH_SHORT).show()
                 }
-                googleMap!!.clear()
+                googleMap.clear()
                 putMapMarker(gps.getLatitude(), gps.getLongitude())
             }
         }

@@ -109,7 +109,6 @@ class LoginActivity : Parent_Activity(), GoogleApiClient.OnConnectionFailedListe
             }
         }
 
-        callbackManager = CallbackManager.Factory.create()
         loginButton = findViewById(R.id.login_button)
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday", "user_friends"))
         callbackManager = CallbackManager.Factory.create()

@@ -77,48 +77,44 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
             val client = Client.client
             if (client != null) {
                 val service = client.create(Service::class.java)
-                if (service != null) {
-                    // position indexes notificationModels, so it has to match the row the adapter
-                    // reported.
-                    val call = service.delete(
-                        "Bearer "+ mSharedPrefManager.userData.token!!,
-                        mSharedPrefManager.userData.id!!,
-                        notificationModels.get(position).id!!
-                    )
-                    if (call != null) {
-                        call.enqueue(object :Callback<AboutAppResponse>{
-                            override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
-                                CommonUtil.handleException(mContext, t)
-                                t.printStackTrace()
-                                hideProgressDialog()
-                            }
-
-                            override fun onResponse(
-                                call: Call<AboutAppResponse>,
-                                response: Response<AboutAppResponse>
-                            ) {
-                                // The dialog is dismissed on any HTTP response. A non-2xx response
-                                // shows nothing else.
-                                hideProgressDialog()
-                                if (response.isSuccessful){
-                                    // A value of "1" means the server accepted the delete. The
-                                    // list is then reloaded from the server instead of removing
-                                    // the row locally, so positions match the server's list.
-                                    if (response.body()?.value .equals("1")){
-                                        // A successful delete carries its message in data, not
-                                        // msg.
-                                        CommonUtil.makeToast(mContext, response.body()?.data!!)
-                                        getHome()
-
-                                    }else{
-                                        CommonUtil.makeToast(mContext, response.body()?.msg)
-                                    }
-                                }
-                            }
-
-                        })
+                // position indexes notificationModels, so it has to match the row the adapter
+                // reported.
+                val call = service.delete(
+                    "Bearer "+ mSharedPrefManager.userData.token!!,
+                    mSharedPrefManager.userData.id!!,
+                    notificationModels.get(position).id!!
+                )
+                call.enqueue(object :Callback<AboutAppResponse>{
+                    override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
+                        CommonUtil.handleException(mContext, t)
+                        t.printStackTrace()
+                        hideProgressDialog()
                     }
-                }
+
+                    override fun onResponse(
+                        call: Call<AboutAppResponse>,
+                        response: Response<AboutAppResponse>
+                    ) {
+                        // The dialog is dismissed on any HTTP response. A non-2xx response
+                        // shows nothing else.
+                        hideProgressDialog()
+                        if (response.isSuccessful){
+                            // A value of "1" means the server accepted the delete. The
+                            // list is then reloaded from the server instead of removing
+                            // the row locally, so positions match the server's list.
+                            if (response.body()?.value .equals("1")){
+                                // A successful delete carries its message in data, not
+                                // msg.
+                                CommonUtil.makeToast(mContext, response.body()?.data!!)
+                                getHome()
+
+                            }else{
+                                CommonUtil.makeToast(mContext, response.body()?.msg)
+                            }
+                        }
+                    }
+
+                })
             }
         }else if (view.id==R.id.lay){
             // An order_id of 0 marks a notification with no order behind it, so tapping that row
@@ -267,65 +263,61 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
         val client = Client.client
         if (client != null) {
             val service = client.create(Service::class.java)
-            if (service != null) {
-                val call = service.Notifications(
-                    "Bearer "+mSharedPrefManager.userData.token!!,
-                    mSharedPrefManager.userData.id!!)
-                if (call != null) {
-                    call.enqueue(object : Callback<NotificationResponse> {
-                        override fun onResponse(
-                            call: Call<NotificationResponse>,
-                            response: Response<NotificationResponse>
-                        ) {
-                            // The refresh spinner and the progress dialog are cleared first, on
-                            // every HTTP response, so neither stays on screen whatever the body
-                            // holds.
-                            swipeRefresh!!.setRefreshing(false)
-                            hideProgressDialog()
-                            if (response.isSuccessful) {
-                                // Any exception thrown while reading the body, including a null
-                                // data list hit by !!, is caught and printed here. Both overlays
-                                // then stay hidden and the list is unchanged.
-                                try {
-                                    if (response.body()?.value.equals("1")) {
-                                        val gson = Gson()
-                                        Log.e("myJobs", gson.toJson(response.body()!!.data))
-                                        // An empty list shows the no-item panel, and empties the
-                                        // adapter too.
-                                        if (response.body()!!.data!!.isEmpty()) {
-                                            notificationAdapter.updateAll(response.body()!!.data!!)
-                                            layNoInternet!!.visibility = View.GONE
-                                            layNoItem!!.visibility = View.VISIBLE
-                                            tvNoContent!!.setText(R.string.content_not_found_you_can_still_search_the_app_freely)
-                                        } else {
-                                            notificationAdapter.updateAll(response.body()!!.data!!)
-                                        }
-                                    } else {
-                                        // A value other than "1" means the server refused the
-                                        // request, and its msg is shown instead.
-                                        CommonUtil.makeToast(mContext,response.body()?.msg)
-                                    }
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
+            val call = service.Notifications(
+                "Bearer "+mSharedPrefManager.userData.token!!,
+                mSharedPrefManager.userData.id!!)
+            call.enqueue(object : Callback<NotificationResponse> {
+                override fun onResponse(
+                    call: Call<NotificationResponse>,
+                    response: Response<NotificationResponse>
+                ) {
+                    // The refresh spinner and the progress dialog are cleared first, on
+                    // every HTTP response, so neither stays on screen whatever the body
+                    // holds.
+                    swipeRefresh!!.setRefreshing(false)
+                    hideProgressDialog()
+                    if (response.isSuccessful) {
+                        // Any exception thrown while reading the body, including a null
+                        // data list hit by !!, is caught and printed here. Both overlays
+                        // then stay hidden and the list is unchanged.
+                        try {
+                            if (response.body()?.value.equals("1")) {
+                                val gson = Gson()
+                                Log.e("myJobs", gson.toJson(response.body()!!.data))
+                                // An empty list shows the no-item panel, and empties the
+                                // adapter too.
+                                if (response.body()!!.data!!.isEmpty()) {
+                                    notificationAdapter.updateAll(response.body()!!.data!!)
+                                    layNoInternet!!.visibility = View.GONE
+                                    layNoItem!!.visibility = View.VISIBLE
+                                    tvNoContent!!.setText(R.string.content_not_found_you_can_still_search_the_app_freely)
+                                } else {
+                                    notificationAdapter.updateAll(response.body()!!.data!!)
                                 }
+                            } else {
+                                // A value other than "1" means the server refused the
+                                // request, and its msg is shown instead.
+                                CommonUtil.makeToast(mContext,response.body()?.msg)
                             }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
-
-                        override fun onFailure(call: Call<NotificationResponse>, t: Throwable) {
-                            CommonUtil.handleException(mContext, t)
-                            t.printStackTrace()
-                            // A transport failure shows the no-internet panel and hides the
-                            // no-item panel, the reverse of the empty-list case.
-                            layNoInternet!!.visibility = View.VISIBLE
-                            layNoItem!!.visibility = View.GONE
-                            swipeRefresh!!.setRefreshing(false)
-                            hideProgressDialog()
-                            val gson = Gson()
-                            Log.e("response", gson.toJson(t))
-                        }
-                    })
+                    }
                 }
-            }
+
+                override fun onFailure(call: Call<NotificationResponse>, t: Throwable) {
+                    CommonUtil.handleException(mContext, t)
+                    t.printStackTrace()
+                    // A transport failure shows the no-internet panel and hides the
+                    // no-item panel, the reverse of the empty-list case.
+                    layNoInternet!!.visibility = View.VISIBLE
+                    layNoItem!!.visibility = View.GONE
+                    swipeRefresh!!.setRefreshing(false)
+                    hideProgressDialog()
+                    val gson = Gson()
+                    Log.e("response", gson.toJson(t))
+                }
+            })
         }
     }
     fun logout(){
@@ -333,49 +325,45 @@ class NotificationActivity : Parent_Activity(), OnItemClickListener {
         val client = Client.client
         if (client != null) {
             val service = client.create(Service::class.java)
-            if (service != null) {
-                val call = service.logOut(
-                    "Bearer "+mSharedPrefManager.userData.token!!,
-                    mSharedPrefManager.userData.id!!,
-                    deviceID,
-                    "android",
-                    mLanguagePrefManager.appLanguage
-                )
-                if (call != null) {
-                    call.enqueue(object : Callback<AboutAppResponse> {
-                        override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
-                            CommonUtil.handleException(mContext, t)
-                            t.printStackTrace()
-                            hideProgressDialog()
-                        }
-
-                        override fun onResponse(
-                            call: Call<AboutAppResponse>,
-                            response: Response<AboutAppResponse>
-                        ) {
-                            hideProgressDialog()
-                            if (response.isSuccessful) {
-                                // On success the login flag and stored user data are cleared
-                                // before SplashActivity opens. finish() keeps this screen off the
-                                // back stack.
-                                if (response.body()?.value == "1") {
-                                    mSharedPrefManager.setLoginStatus(false)
-                                    mSharedPrefManager.Logout()
-                                    CommonUtil.makeToast(applicationContext, response.body()?.data!!)
-                                    startActivity(Intent(this@NotificationActivity, SplashActivity::class.java))
-                                    finish()
-                                } else {
-                                    CommonUtil.makeToast(
-                                        applicationContext,
-                                        response.body()?.msg
-                                    )
-                                }
-                            }
-                        }
-
-                    })
+            val call = service.logOut(
+                "Bearer "+mSharedPrefManager.userData.token!!,
+                mSharedPrefManager.userData.id!!,
+                deviceID,
+                "android",
+                mLanguagePrefManager.appLanguage
+            )
+            call.enqueue(object : Callback<AboutAppResponse> {
+                override fun onFailure(call: Call<AboutAppResponse>, t: Throwable) {
+                    CommonUtil.handleException(mContext, t)
+                    t.printStackTrace()
+                    hideProgressDialog()
                 }
-            }
+
+                override fun onResponse(
+                    call: Call<AboutAppResponse>,
+                    response: Response<AboutAppResponse>
+                ) {
+                    hideProgressDialog()
+                    if (response.isSuccessful) {
+                        // On success the login flag and stored user data are cleared
+                        // before SplashActivity opens. finish() keeps this screen off the
+                        // back stack.
+                        if (response.body()?.value == "1") {
+                            mSharedPrefManager.setLoginStatus(false)
+                            mSharedPrefManager.Logout()
+                            CommonUtil.makeToast(applicationContext, response.body()?.data!!)
+                            startActivity(Intent(this@NotificationActivity, SplashActivity::class.java))
+                            finish()
+                        } else {
+                            CommonUtil.makeToast(
+                                applicationContext,
+                                response.body()?.msg
+                            )
+                        }
+                    }
+                }
+
+            })
         }
     }
 }

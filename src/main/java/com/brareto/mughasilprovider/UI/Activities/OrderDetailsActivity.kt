@@ -368,8 +368,8 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
     }
 
     internal fun getCurrentLocation() {
-        gps!!.location
-        if (!gps!!.canGetLocation()) {
+        gps.location
+        if (!gps.canGetLocation()) {
             mAlertDialog = DialogUtil.showAlertDialog(mContext,
                 getString(R.string.gps_detecting),
                 DialogInterface.OnClickListener { dialog, which ->
@@ -381,9 +381,9 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         } else {
             // A zero latitude or longitude is treated as no fix, which leaves mLat, mLang and
             // result unchanged.
-            if (gps!!.getLatitude() != 0.0 && gps!!.getLongitude() != 0.0) {
-                mLat = gps!!.getLatitude().toString()
-                mLang = gps!!.getLongitude().toString()
+            if (gps.getLatitude() != 0.0 && gps.getLongitude() != 0.0) {
+                mLat = gps.getLatitude().toString()
+                mLang = gps.getLongitude().toString()
                 geocoder = Geocoder(this, Locale.getDefault())
                 try {
                     // Only the single nearest address is requested. An empty list shows a toast,

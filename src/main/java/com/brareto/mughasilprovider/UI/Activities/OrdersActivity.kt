@@ -74,10 +74,10 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
         menu.visibility = View.GONE
         rv_recycle = findViewById(R.id.rv_recycle)
 
-        layNoInternet = findViewById<View>(R.id.lay_no_internet) as RelativeLayout
-        layNoItem = findViewById<View>(R.id.lay_no_item) as RelativeLayout
-        tvNoContent = findViewById<View>(R.id.tv_no_content) as TextView
-        swipeRefresh = findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout
+        layNoInternet = findViewById(R.id.lay_no_internet)
+        layNoItem = findViewById(R.id.lay_no_item)
+        tvNoContent = findViewById(R.id.tv_no_content)
+        swipeRefresh = findViewById(R.id.swipe_refresh)
 
         linearLayoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
         ordersAdapter = OrdersAdapter(mContext, chatModels, R.layout.recycler_order)
@@ -100,7 +100,7 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
         val mApiService = Client.getClient()?.create(Service::class.java)
         // Both userData and its token and id must be non-null, or this throws before any request
         // is made.
-        val call = mApiService?.Orders("Bearer " + mSharedPrefManager.userData!!.token!!, mSharedPrefManager.userData!!.id!!,status)
+        val call = mApiService?.Orders("Bearer " + mSharedPrefManager.userData.token!!, mSharedPrefManager.userData.id!!,status)
         call?.enqueue(object : Callback<OrdersResponse> {
             override fun onResponse(call: Call<OrdersResponse>, response: Response<OrdersResponse>) {
                 // The spinner and dialog are cleared before the success check, so a non-2xx reply
@@ -124,7 +124,7 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
                         }
                         else{
                             // A reply without msg shows no toast.
-                            CommonUtil.makeToast(mContext, response?.body()?.msg)
+                            CommonUtil.makeToast(mContext, response.body()?.msg)
 
                         }
                     } catch (e: Exception) {

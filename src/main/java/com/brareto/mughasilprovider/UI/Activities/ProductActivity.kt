@@ -117,7 +117,7 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                         if (response.isSuccessful) {
                             // Only a value of "1" counts as success and opens MainActivity. Any
                             // other value shows the server's msg.
-                            if (response?.body()?.value.equals("1")) {
+                            if (response.body()?.value.equals("1")) {
                                 val intent = Intent(this@ProductActivity, MainActivity::class.java)
                                 startActivity(intent)
                             } else {
@@ -149,7 +149,7 @@ class ProductActivity : Parent_Activity(), OnItemClickListener {
                 refresh!!.setRefreshing(false)
                 hideProgressDialog()
                 if (response.isSuccessful) {
-                    if (response?.body()?.value.equals("1")) {
+                    if (response.body()?.value.equals("1")) {
                         // An empty list shows the no-products message and hides confirm, since
                         // there is nothing to submit.
                         if (response.body()!!.data?.isEmpty()!!) {

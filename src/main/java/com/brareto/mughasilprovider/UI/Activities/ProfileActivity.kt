@@ -292,7 +292,7 @@ class ProfileActivity : Parent_Activity() {
                                     CommonUtil.makeToast(mContext,response.body()?.msg)
                                     // The dialog closes only on success. On any other value it
                                     // stays open with its inputs intact, so the user can retry.
-                                    dialog?.dismiss()
+                                    dialog.dismiss()
                                 } else {
                                     CommonUtil.makeToast(mContext,response.body()?.msg)
 
@@ -354,7 +354,7 @@ class ProfileActivity : Parent_Activity() {
         // Only the image picker uses request code 100, so every other result, including the
         // location screen's code 1, falls into the else branch.
         if (requestCode == 100) {
-            Log.e("result", resultCode.toString() + "")
+            Log.e("result", resultCode.toString())
             // A dismissed picker leaves the current image and server avatar untouched.
             if (resultCode != Activity.RESULT_CANCELED) {
                 returnValue = data!!.getStringArrayListExtra(Pix.IMAGE_RESULTS)
@@ -368,9 +368,9 @@ class ProfileActivity : Parent_Activity() {
             }
         } else {
             if (data?.getStringExtra("result") != null) {
-                 location = data?.getStringExtra("result").toString()
-                 lat = data?.getStringExtra("lat").toString()
-                 lng = data?.getStringExtra("lng").toString()
+                 location = data.getStringExtra("result").toString()
+                 lat = data.getStringExtra("lat").toString()
+                 lng = data.getStringExtra("lng").toString()
                 address.text = location
             } else {
                 // Returning from the location screen without a "result" extra clears the address.
@@ -396,7 +396,7 @@ class ProfileActivity : Parent_Activity() {
         val call: Call<UserResponse>? =
             service?.UpdateImage(
                 "Bearer "+mSharedPrefManager?.userData?.token!! ,
-                mSharedPrefManager?.userData?.id!!.toInt(), mLanguagePrefManager.appLanguage,
+                mSharedPrefManager?.userData?.id!!, mLanguagePrefManager.appLanguage,
                 body
             )
         call?.enqueue(object : Callback<UserResponse> {

@@ -43,19 +43,19 @@ class ProfileService:Service() {
 
         // Each extra is copied only when present, so a missing one keeps the value from an earlier
         // start, or "" on the first.
-        if (intent?.hasExtra("result")!!){
+        if (intent.hasExtra("result")){
             intent.let {
                 val extras=it.extras!!
                 result=extras.getString("result")!!
             }
         }
-        if (intent?.hasExtra("mLat")!!){
+        if (intent.hasExtra("mLat")){
             intent.let {
                 val extras=it.extras!!
                 mLat=extras.getString("mLat")!!
             }
         }
-        if (intent?.hasExtra("mLang")!!){
+        if (intent.hasExtra("mLang")){
             intent.let {
                 val extras=it.extras!!
                 mLang=extras.getString("mLang")!!
@@ -66,7 +66,7 @@ class ProfileService:Service() {
         val call: Call<UserResponse>? = service?.updateLat("Bearer "+mSharedPrefManager.userData.token!!,mSharedPrefManager.userData.id!!,mLanguagePrefManager.appLanguage,result,mLat,mLang)
         // When no client or service is available, nothing is sent.
         if (call!=null) {
-            call!!.enqueue(object : Callback<UserResponse> {
+            call.enqueue(object : Callback<UserResponse> {
                 override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                     // There is no retry, and stored data stays as it was.
                     CommonUtil.handleException(mContext,t)
@@ -81,7 +81,7 @@ class ProfileService:Service() {
                         // Stored user data is replaced only on an HTTP success whose body value is
                         // "1"; any other reply leaves it unchanged.
                         if (response.body()?.value == "1") {
-                            mSharedPrefManager!!.setUserData(response.body()?.data!!)
+                            mSharedPrefManager.setUserData(response.body()?.data!!)
                         }
                     }
                 }

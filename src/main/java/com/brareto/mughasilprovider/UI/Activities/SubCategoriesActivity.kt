@@ -205,14 +205,14 @@ class SubCategoriesActivity : Parent_Activity(), OnItemClickListener {
                 categoriesModels[position].isSelected = true
                 categoriesAdapter.notifyDataSetChanged()
                 // This overwrites the id preselected after loading, so the last tap wins.
-                subCategoryId=categoriesModels.get(position)?.id!!
+                subCategoryId=categoriesModels.get(position).id!!
 
                 }
             else ->{
                 categoriesAdapter.selected = position
                 categoriesModels[position].isSelected = true
                 categoriesAdapter.notifyDataSetChanged()
-                subCategoryId=categoriesModels.get(position)?.id!!
+                subCategoryId=categoriesModels.get(position).id!!
 
 
             }

@@ -17,7 +17,7 @@ class ChatAdapter(internal var context: Context, internal var messageModels: Lis
     internal var paramsMsg: LinearLayout.LayoutParams?=null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view: View
-        var viewHolder: ViewHolder
+        val viewHolder: ViewHolder
         // View type 0 inflates the send layout and 1 the receive layout; this mapping must stay in
         // step with getItemViewType.
         if (viewType == 0) {
@@ -37,7 +37,7 @@ class ChatAdapter(internal var context: Context, internal var messageModels: Lis
      * message from user 7 gets type 1 and the receive layout.
      */
     override fun getItemViewType(position: Int): Int {
-        var view: Int = 0
+        val view: Int
 
         val userId = messageModels[position].user_id
         if (userId == id) {
@@ -71,12 +71,12 @@ class ChatAdapter(internal var context: Context, internal var messageModels: Lis
 
         /**
          * Both layouts must contain tv_name, tv_date and a CircleImageView with id sender, or
-         * these casts throw.
+         * these lookups throw.
          */
         init {
-            msg = itemView.findViewById<View>(R.id.tv_name) as TextView
-            date = itemView.findViewById<View>(R.id.tv_date) as TextView
-            image = itemView.findViewById<View>(R.id.sender) as CircleImageView
+            msg = itemView.findViewById(R.id.tv_name)
+            date = itemView.findViewById(R.id.tv_date)
+            image = itemView.findViewById(R.id.sender)
         }
 
     }
