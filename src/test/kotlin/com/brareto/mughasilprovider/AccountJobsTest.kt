@@ -123,7 +123,7 @@ class AccountJobsTest {
         started(caller)
     }
 
-    // ---- job 1: start ----
+    // ---- start ----
     @Test
     fun startRoutesAfterItsDelayToLoginOrMain() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -141,7 +141,7 @@ class AccountJobsTest {
         assertEquals(MainActivity::class.java.name, startedClass(again))
     }
 
-    // ---- job 2: sign in ----
+    // ---- sign in ----
     @Test
     fun signInWithProviderAccountStoresUserAndOpensMain() {
         val login = signIn("0500000001")
@@ -172,7 +172,7 @@ class AccountJobsTest {
         assertFalse(stored())
     }
 
-    // ---- job 3: social sign-in ----
+    // ---- social sign-in ----
     @Test
     fun googleAndFacebookSignInReachTheirHandlers() {
         val login = AppHost.launch(LoginActivity::class.java)
@@ -203,7 +203,7 @@ class AccountJobsTest {
         }
     }
 
-    // ---- job 4: register ----
+    // ---- register ----
     @Test
     fun registerWithImageAndLocationOpensActivation() {
         val login = AppHost.launch(LoginActivity::class.java)
@@ -269,7 +269,7 @@ class AccountJobsTest {
         assertNull(shadowOf(reg).nextStartedActivity)
     }
 
-    // ---- job 5: pick a location ----
+    // ---- pick a location ----
     @Test
     fun locationFromDevicePositionOrMapTapGoesBackToCaller() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -313,7 +313,7 @@ class AccountJobsTest {
         assertEquals(listOf("addr 21.5,39.25", "21.5", "39.25"), listOf("result", "lat", "lng").map { back.getStringExtra(it) })
     }
 
-    // ---- job 6: activate ----
+    // ---- activate ----
     @Test
     fun unactivatedSignInActivatesWithCodeThenSignsIn() {
         val login = signIn("0500000003")
@@ -344,7 +344,7 @@ class AccountJobsTest {
         assertNotEquals("1234", held(3, "code"))
     }
 
-    // ---- job 7: forgot password, new password ----
+    // ---- forgot password, new password ----
     @Test
     fun forgotPasswordThenNewPasswordSignsIn() {
         val login = AppHost.launch(LoginActivity::class.java)
@@ -396,7 +396,7 @@ class AccountJobsTest {
         assertEquals("123456", held(1, "password"))
     }
 
-    // ---- job 8: log out ----
+    // ---- log out ----
     @Test
     fun logOutFromTheDrawerOfMainChatsAndNotifications() {
         for (screen in listOf(MainActivity::class.java, ChatsActivity::class.java, NotificationActivity::class.java)) {

@@ -131,7 +131,7 @@ class HomeOrderJobsTest {
         deviceAddress = address
     }
 
-    // ---- job 9: Home ----
+    // ---- Home ----
     @Test
     fun homeShowsCountersDateAndHeaderAndRefreshes() {
         val main = open(MainActivity::class.java)
@@ -176,7 +176,7 @@ class HomeOrderJobsTest {
         }
     }
 
-    // ---- job 10: the location upload ----
+    // ---- the location upload ----
     private fun position() = listOf("lat", "lng", "address").map { get(provider(), it) }
 
     @Test
@@ -224,7 +224,7 @@ class HomeOrderJobsTest {
         assertEquals(seed, position())
     }
 
-    // ---- job 11: back from Home ----
+    // ---- back from Home ----
     @Test
     fun backFromHomeSetsInactiveThenCloses() {
         val main = open(MainActivity::class.java)
@@ -235,7 +235,7 @@ class HomeOrderJobsTest {
         assertTrue(main.isFinishing)
     }
 
-    // ---- job 12: the orders list ----
+    // ---- the orders list ----
     @Test
     fun ordersListShowsTheStatusAndARowOpensItsOrder() {
         val list = open(OrdersActivity::class.java, "current")
@@ -261,7 +261,7 @@ class HomeOrderJobsTest {
         assertEquals(listOf(false, true), shown(offline, R.id.lay_no_item, R.id.lay_no_internet))
     }
 
-    // ---- job 13: order details ----
+    // ---- order details ----
     @Test
     fun acceptingACurrentOrderReturnsHomeWithOneNewOrderFewer() {
         val details = open(OrderDetailsActivity::class.java, 1)
@@ -323,7 +323,7 @@ class HomeOrderJobsTest {
         }
     }
 
-    // ---- job 14: the finished (pending) order ----
+    // ---- the finished (pending) order ----
     @Test
     fun finishedOrderFollowChatDirectionsAndDelete() {
         device()
@@ -342,7 +342,7 @@ class HomeOrderJobsTest {
         assertNull(started())
     }
 
-    // ---- job 15: tracking ----
+    // ---- tracking ----
     @Test
     fun trackingMovesAnOrderThroughItsSteps() {
         val notStarted = open(TrackOrderActivity::class.java, 1)          // a current order: no step, no button
@@ -357,7 +357,7 @@ class HomeOrderJobsTest {
         assertEquals(listOf(true, true, true, false, false), steps(t) + shown(t, R.id.work_under_way, R.id.finish))
     }
 
-    // ---- job 16: accept / refuse from a new-order push ----
+    // ---- accept / refuse from a new-order push ----
     @Test
     fun pushAcceptAndRefuseSendTheActionAndReturnHome() {
         val accept = open(OrderActivity::class.java, "1")

@@ -111,7 +111,7 @@ class MessageJobsTest {
     private fun target(n: Notification) = shadowOf(n.contentIntent).savedIntent.component!!.className
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
-    // ---- job 17: conversations ----
+    // ---- conversations ----
 
     @Test
     fun conversationRowOpensChatWithIdReceiverAndLastPage() {
@@ -151,7 +151,7 @@ class MessageJobsTest {
         }
     }
 
-    // ---- job 18: a chat ----
+    // ---- a chat ----
 
     @Test
     fun chatShowsNewestPageFirstAndOlderPagesOnScrollingUp() {
@@ -235,7 +235,7 @@ class MessageJobsTest {
         assertEquals("back", lastMessage(screen.get()))
     }
 
-    // ---- job 19: notifications ----
+    // ---- notifications ----
 
     @Test
     fun notificationRowSwipesToDeleteAndARowWithAnOrderOpensIt() {
@@ -277,7 +277,7 @@ class MessageJobsTest {
         assertEquals(4, list(screen).adapter!!.itemCount)
     }
 
-    // ---- job 20: the push service ----
+    // ---- the push service ----
 
     @Test
     fun chatPushForAnotherConversationPostsANotification() {

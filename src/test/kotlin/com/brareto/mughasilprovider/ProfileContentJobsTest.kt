@@ -73,7 +73,7 @@ class ProfileContentJobsTest {
 
     private fun profile() = api.getProfile(auth, 1, "ar").execute().body()!!.data!!
 
-    // ---- job 21: profile ----
+    // ---- profile ----
     @Test
     fun profileLoadsThenSavesNameAddressFromLocationScreenAndPhone() {
         val p = open(ProfileActivity::class.java)
@@ -202,7 +202,7 @@ class ProfileContentJobsTest {
         assertEquals("123456", held("password"))
     }
 
-    // ---- job 22: settings ----
+    // ---- settings ----
     @Test
     fun settingsTogglesShowAndChangeServerState() {
         api.switchPhone(auth, 1, 0).execute()
@@ -222,7 +222,7 @@ class ProfileContentJobsTest {
         assertTrue(s2.isFinishing)
     }
 
-    // ---- job 23: contact us ----
+    // ---- contact us ----
     @Test
     fun contactUsLinksOpenInBrowserAndMessageIsSent() {
         val c = open(CallUsActivity::class.java)
@@ -256,7 +256,7 @@ class ProfileContentJobsTest {
         assertNull(started(c))
     }
 
-    // ---- job 24: about and terms ----
+    // ---- about and terms ----
     @Test
     fun aboutAndTermsShowTheServersText() {
         val about = open(AboutAppActivity::class.java)
@@ -267,7 +267,7 @@ class ProfileContentJobsTest {
         assertEquals(terms.getString(R.string.terms_conditions), text(terms, R.id.title))
     }
 
-    // ---- job 25: categories ----
+    // ---- categories ----
     @Test
     fun addAnotherCategoryThenSubCategoryThenProductsOpensHome() {
         val mine = open(ProviderCategoriesActivity::class.java)
