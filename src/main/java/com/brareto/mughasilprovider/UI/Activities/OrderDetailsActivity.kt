@@ -220,7 +220,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                         finish()
                     } else if (response.body()?.value.equals("2")) {
                         CommonUtil.makeToast(mContext, response.body()?.msg)
-                        show()
+                        showDeleteDialog()
                     }
                 }
             }
@@ -245,7 +245,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
                         finish()
                     } else if (response.body()?.value.equals("2")) {
                         CommonUtil.makeToast(mContext, response.body()?.msg)
-                        show()
+                        showDeleteDialog()
                     }                }
             }
 
@@ -291,7 +291,7 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
      * This is a full-screen dialog for asking that the order be cancelled. "agree" sends
      * deleteOrder with "request"; the other button only dismisses it.
      */
-    fun show(){
+    fun showDeleteDialog(){
         val dialog = Dialog(mContext)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = dialog.window!!

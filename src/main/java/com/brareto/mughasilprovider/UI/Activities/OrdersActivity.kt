@@ -32,14 +32,14 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
       // other status opens OrderDetailsActivity.
       if(status.equals("pending")) {
           var intent = Intent(this,FinishedOrderActivity::class.java)
-          // The position is used as an index into chatModels, the list the adapter was built with.
-          intent.putExtra("id",chatModels.get(position).id)
+          // The position is used as an index into orderModels, the list the adapter was built with.
+          intent.putExtra("id",orderModels.get(position).id)
           startActivity(intent)
       }
       else{
           if(!status.equals("deleted_provider")) {
               var intent = Intent(this, OrderDetailsActivity::class.java)
-              intent.putExtra("id", chatModels.get(position).id)
+              intent.putExtra("id", orderModels.get(position).id)
               startActivity(intent)
           }
       }
@@ -53,7 +53,7 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
     internal var layNoItem: RelativeLayout? = null
     internal var tvNoContent: TextView? = null
     var swipeRefresh: SwipeRefreshLayout? = null
-    internal var chatModels =  ArrayList<OrderModel>()
+    internal var orderModels =  ArrayList<OrderModel>()
     internal lateinit var ordersAdapter: OrdersAdapter
     lateinit var rv_recycle: RecyclerView
     internal lateinit var linearLayoutManager: LinearLayoutManager
@@ -80,7 +80,7 @@ class OrdersActivity : Parent_Activity(),OnItemClickListener {
         swipeRefresh = findViewById(R.id.swipe_refresh)
 
         linearLayoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
-        ordersAdapter = OrdersAdapter(mContext, chatModels, R.layout.recycler_order)
+        ordersAdapter = OrdersAdapter(mContext, orderModels, R.layout.recycler_order)
         ordersAdapter.setOnItemClickListener(this)
         rv_recycle.setLayoutManager(linearLayoutManager)
         rv_recycle.setAdapter(ordersAdapter)
