@@ -103,8 +103,6 @@ class FinishedOrderActivity : Parent_Activity(),GpsTrakerListener {
         chat = findViewById(R.id.chat)
         delete = findViewById(R.id.delete)
         products = findViewById(R.id.products)
-        title = findViewById(R.id.title)
-        back = findViewById(R.id.back)
         delivery = findViewById(R.id.delivery)
         phone = findViewById(R.id.phone)
         phone_const = findViewById(R.id.phone_const)

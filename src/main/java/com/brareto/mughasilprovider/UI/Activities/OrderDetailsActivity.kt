@@ -98,8 +98,6 @@ class OrderDetailsActivity : Parent_Activity(),GpsTrakerListener {
         refuse = findViewById(R.id.refuse)
         chat = findViewById(R.id.chat)
         products = findViewById(R.id.products)
-        title = findViewById(R.id.title)
-        back = findViewById(R.id.back)
         delivery = findViewById(R.id.delivery)
         phone = findViewById(R.id.phone)
         phone_const = findViewById(R.id.phone_const)
